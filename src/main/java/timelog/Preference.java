@@ -1,0 +1,85 @@
+package timelog;
+
+/**
+ * Preference datasheet
+ * keep program settings
+ */
+public final class Preference {
+    /**
+     * Which setter ran last decides the runtime type of value: String, Integer or Long. Each
+     * getter casts to its own type, so reading with a different getter throws ClassCastException.
+     */
+    int     mainValue;   // Main config value
+    int subValue;  // Sub config value
+    Object     value;       // Config value
+    int type;   // Value type
+    /**
+     * Every setter sets this flag, and nothing in this class clears it.
+     */
+    boolean dirty;		// Modification status
+
+    //
+    // Constructor for Preference class
+    //
+    public Preference() {
+        mainValue=0;
+        subValue=0;
+        value=null;
+        type=0;
+        dirty=false;
+    }
+    //
+    // Constructor for Preference class
+    //
+    public Preference(int mainVal, int subVal) {
+        mainValue=mainVal;
+        subValue=subVal;
+        value=null;
+        type=0;
+        dirty=false;
+    }
+    //
+    // getString : Retrieves current string setting
+    //
+    public final String getString() {
+        // An unset value reads as an empty string here and as zero in the numeric getters.
+        if (value==null) return "";
+        return (String)value;
+    }
+    //
+    // getInt : Retrieves current Int setting
+    //
+    public final int getInt() {
+        if (value==null) return 0;
+        return ((Integer)value).intValue();
+    }
+    //
+    // getLong : Retrieves current Long setting
+    //
+    public final long getLong() {
+        if (value==null) return (long)0;
+        long temp=((Long)value).longValue();
+        return temp;
+    }
+    //
+    // setString : Sets new String setting
+    //
+    public final void setString(String val) {
+        value=new String(val);
+        dirty=true;
+    }
+    //
+    // setInt : Sets new Int setting
+    //
+    public final void setInt(int val) {
+        value=new Integer(val);
+        dirty=true;
+    }
+    //
+    // setLong : Sets new Long setting
+    //
+    public final void setLong(long val) {
+        value=new Long(val);
+        dirty=true;
+    }
+}

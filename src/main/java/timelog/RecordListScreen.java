@@ -1,0 +1,208 @@
+package timelog;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordFilter;
+
+/**
+ * Pages through time records in a List. Row r maps to record pageOffset + r - rowOffset, where
+ * rowOffset is 1 while a "Prev" row sits on top.
+ */
+public final class RecordListScreen extends Screen implements CommandListener, DialogListener {
+    private RecordStoreHelper storeHelper;
+    private RecordList records;
+    private TimeRecord currentRecord;
+    private SettingsStore settings;
+    private int pageSize;
+    private int pageOffset;
+    private int rowOffset;
+    private List recordList;
+    private static final Command backCommand = new Command("Back", 2, 1);
+    private static final Command editCommand = new Command("Edit", 1, 2);
+    private static final Command deleteCommand = new Command("Delete", 1, 3);
+    private static final Command previousCommand = new Command("Previous", 1, 4);
+    private static final Command moreCommand = new Command("More", 1, 5);
+
+    public RecordListScreen(final Display display, final Displayable displayable, final RecordStoreHelper storeHelper, final SettingsStore settings) {
+        super(display, displayable);
+        this.records = null;
+        this.currentRecord = null;
+        this.pageSize = 0;
+        this.pageOffset = 0;
+        this.rowOffset = 0;
+        this.storeHelper = storeHelper;
+        this.settings = settings;
+    }
+
+    @Override
+    public final int show() {
+        super.show();
+        this.openWithFilter(null);
+        return 0;
+    }
+
+    public final int openWithFilter(final RecordFilter recordFilter) {
+        final RecordStoreHelper storeHelper = this.storeHelper;
+        this.records = new RecordList(storeHelper);
+        // Page size and sort order are read on each open, so settings changes show up next time.
+        this.pageSize = this.settings.getPageSize();
+        this.records.loadRecords(this.settings.getSortOrder(), recordFilter);
+        this.currentRecord = this.records.getCurrent();
+        this.pageOffset = 0;
+        this.rebuildList(this.pageOffset);
+        super.display.setCurrent(this.recordList);
+        return 0;
+    }
+
+    @Override
+    public final int goBack() {
+        final RecordListScreen recordListScreen = this;
+        recordListScreen.recordList = null;
+        recordListScreen.records.clear();
+        recordListScreen.records = null;
+        super.goBack();
+        return 0;
+    }
+
+    public final void commandAction(final Command command, final Displayable displayable) {
+        if (command == RecordListScreen.backCommand) {
+            this.goBack();
+            return;
+        }
+        if (command == RecordListScreen.editCommand || command == List.SELECT_COMMAND) {
+            final int selectedIndex = this.recordList.getSelectedIndex();
+            final String s = this.recordList.getString(selectedIndex);
+            // == matches because rebuildList appends these same literals and identical literals
+            // are one interned String; equal text built at runtime would not match.
+            if (s == "More") {
+                this.pageOffset += this.pageSize;
+                this.rebuildList(this.pageOffset);
+                return;
+            }
+            if (s == "Prev") {
+                this.pageOffset -= this.pageSize;
+                this.rebuildList(this.pageOffset);
+                return;
+            }
+            // With page size 10 on the second page and "Prev" at row 0, row 3 is record 10 + 3 - 1
+            // = 12.
+            final Integer id = this.records.getId(this.pageOffset + selectedIndex - this.rowOffset);
+            new RecordEditor(super.display, (List)this.recordList, this.storeHelper, this.settings, this).runAction(2, id.intValue());
+        }
+        else if (command == RecordListScreen.deleteCommand) {
+            final int selectedIndex2 = this.recordList.getSelectedIndex();
+            final String s2 = this.recordList.getString(selectedIndex2);
+            if (s2 == "More" || s2 == "Prev") {
+                return;
+            }
+            if (this.recordList.size() > 0) {
+                // The answer arrives in onDialogResult.
+                new ConfirmForm(super.display, (List)this.recordList, this, "Confirm delete", "Delete record?", 2, false).isShown();
+            }
+        }
+        else if (command == RecordListScreen.moreCommand) {
+            this.pageOffset += this.pageSize;
+            this.rebuildList(this.pageOffset);
+        }
+        else if (command == RecordListScreen.previousCommand) {
+            this.pageOffset -= this.pageSize;
+            this.rebuildList(this.pageOffset);
+        }
+    }
+
+    @Override
+    public final int onDialogResult(final int n, final ConfirmForm confirmForm) {
+        // Only a confirmed delete (n == 1) acts, and the selection is read again here, so it must
+        // still be the row the user chose.
+        if (confirmForm.getTitle().equals("Confirm delete") && n == 1) {
+            final int selectedIndex = this.recordList.getSelectedIndex();
+            final Integer id = this.records.getId(this.pageOffset + selectedIndex - this.rowOffset);
+            this.storeHelper.deleteRecord(id.intValue());
+            this.recordList.delete(selectedIndex);
+            // Removing from records as well keeps later rows mapped correctly; the page is not
+            // refilled, so it shows one row fewer.
+            this.records.removeAt(this.pageOffset + selectedIndex - this.rowOffset);
+            // The cache value is compared with the deleted record id; on a match it is cleared and
+            // only dirty settings are saved.
+            if (this.settings.getCacheSize() == id.intValue()) {
+                this.settings.setCacheSize(0);
+                this.settings.save(true);
+            }
+        }
+        return 1;
+    }
+
+    private void rebuildList(final int n) {
+        final RecordListScreen recordListScreen = this;
+        // Type 3 is IMPLICIT, so picking a row sends SELECT_COMMAND.
+        recordListScreen.recordList = new List("Timelog", 3);
+        recordListScreen.recordList.addCommand(RecordListScreen.backCommand);
+        recordListScreen.recordList.addCommand(RecordListScreen.editCommand);
+        recordListScreen.recordList.addCommand(RecordListScreen.deleteCommand);
+        recordListScreen.recordList.setCommandListener(recordListScreen);
+        // This local copy counts down rows left on the page; the field keeps the page size.
+        int pageSize = this.pageSize;
+        this.rowOffset = 0;
+        this.records.setPosition(n);
+        if (n > 0) {
+            this.recordList.append("Prev", null);
+            this.recordList.addCommand(RecordListScreen.previousCommand);
+            this.rowOffset = 1;
+        }
+        // a page size of 0 shows all records
+        while (this.records.hasNext() && (pageSize-- > 0 || this.pageSize == 0)) {
+            this.records.next();
+            final String formatRow = this.formatRow();
+            this.recordList.append(formatRow, null);
+        }
+        // "More" appears only when records remain past this page, e.g. n 20 and page size 10 with
+        // 35 records gives 30 < 35; never when page size is 0.
+        if (n + this.pageSize < this.records.size() && this.pageSize != 0) {
+            this.recordList.append("More", null);
+            this.recordList.addCommand(RecordListScreen.moreCommand);
+        }
+        super.display.setCurrent(this.recordList);
+    }
+
+    public final int updateSelected() {
+        final int selectedIndex = this.recordList.getSelectedIndex();
+        final Integer id = this.records.getId(this.pageOffset + selectedIndex - this.rowOffset);
+        // formatRow reads currentRecord, so it is reloaded before the row text is rebuilt.
+        this.storeHelper.loadRecord(id.intValue(), this.currentRecord);
+        final String formatRow = this.formatRow();
+        this.recordList.set(selectedIndex, formatRow, null);
+        return 0;
+    }
+
+    private String formatRow() {
+        String s = "";
+        // Cases follow the order of SettingsScreen.buildViewFormats: 0-2 use formatDate(1), 3-5
+        // formatDate(2); any other value gives an empty row.
+        switch (this.settings.getViewFormat()) {
+            case 0:
+                s = this.currentRecord.formatDate(1) + " " + this.currentRecord.formatTime() + " " + this.currentRecord.getProjectName();
+                break;
+            case 1:
+                s = this.currentRecord.formatDate(1) + " " + this.currentRecord.formatTime() + " " + this.currentRecord.getCustomerName();
+                break;
+            case 2:
+                s = this.currentRecord.formatDate(1) + " " + this.currentRecord.formatTime() + " " + this.currentRecord.getCategory();
+                break;
+            case 3:
+                s = this.currentRecord.formatDate(2) + " " + this.currentRecord.formatTime() + " " + this.currentRecord.getProjectName();
+                break;
+            case 4:
+                s = this.currentRecord.formatDate(2) + " " + this.currentRecord.formatTime() + " " + this.currentRecord.getCustomerName();
+                break;
+            case 5:
+                s = this.currentRecord.formatDate(2) + " " + this.currentRecord.formatTime() + " " + this.currentRecord.getCategory();
+                break;
+            default:
+                break;
+        }
+        return s;
+    }
+}

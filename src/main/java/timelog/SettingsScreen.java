@@ -1,0 +1,200 @@
+package timelog;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+public final class SettingsScreen extends Screen implements CommandListener {
+    private Form settingsForm;
+    private List optionList;
+    private SettingsStore settings;
+    private static final Command backCommand = new Command("Back", 2, 1);
+    private static final Command selectCommand = new Command("Select", 1, 1);
+    private static final Command saveCommand = new Command("Save", 1, 1);
+    private static final Command sortOrderCommand = new Command("Set Sort Order", 1, 2);
+    private static final Command viewFormatCommand = new Command("Set View format", 1, 3);
+    private final String[] sortOrderNames;
+    private String[] viewFormatNames;
+    private String optionKind;
+
+    public SettingsScreen(final Display display, final Displayable displayable, final SettingsStore settings) {
+        super(display, displayable);
+        this.optionList = null;
+        this.sortOrderNames = new String[]{"None", "Date/Start Desc", "Date/Start Ascend"};
+        this.optionKind = null;
+        this.settings = settings;
+    }
+
+    @Override
+    public final int show() {
+        super.show();
+        // Reloads from the store each time, dropping changes that were not saved.
+        this.settings.load();
+        this.viewFormatNames = this.buildViewFormats();
+        final SettingsScreen settingsScreen = this;
+        settingsScreen.settingsForm = new Form("Settings");
+        final StringItem stringItem = new StringItem("View options:", null);
+        settingsScreen.settingsForm.append(stringItem);
+        // The stored sort order indexes sortOrderNames, so it must be 0-2 or this throws; view
+        // format must likewise be 0-5.
+        final StringItem stringItem2 = new StringItem("sort order\n", settingsScreen.sortOrderNames[settingsScreen.settings.getSortOrder()]);
+        settingsScreen.settingsForm.append(stringItem2);
+        final StringItem stringItem3 = new StringItem("view format\n", settingsScreen.viewFormatNames[settingsScreen.settings.getViewFormat()]);
+        settingsScreen.settingsForm.append(stringItem3);
+        // Constraint 2 is NUMERIC, up to 5 characters; 0 below is ANY.
+        final TextField textField = new TextField("view page size", Integer.toString(settingsScreen.settings.getPageSize()), 5, 2);
+        settingsScreen.settingsForm.append(textField);
+        final TextField textField2 = new TextField("Client Label", settingsScreen.settings.getClientLabel(), 15, 0);
+        settingsScreen.settingsForm.append(textField2);
+        final TextField textField3 = new TextField("Task Label", settingsScreen.settings.getTaskLabel(), 15, 0);
+        settingsScreen.settingsForm.append(textField3);
+        // Type 2 is MULTIPLE: AutoEnd and cache are independent flags at indices 0 and 1, the
+        // order saveSettings reads them in.
+        final ChoiceGroup choiceGroup = new ChoiceGroup("LastRecord", 2);
+        choiceGroup.append("AutoEnd", null);
+        choiceGroup.append("cache", null);
+        choiceGroup.setSelectedIndex(0, settingsScreen.settings.isAutoEnd());
+        choiceGroup.setSelectedIndex(1, settingsScreen.settings.isCacheEnabled());
+        settingsScreen.settingsForm.append(choiceGroup);
+        settingsScreen.settingsForm.addCommand(SettingsScreen.backCommand);
+        settingsScreen.settingsForm.addCommand(SettingsScreen.saveCommand);
+        settingsScreen.settingsForm.addCommand(SettingsScreen.sortOrderCommand);
+        settingsScreen.settingsForm.addCommand(SettingsScreen.viewFormatCommand);
+        settingsScreen.settingsForm.setCommandListener(settingsScreen);
+        super.display.setCurrent(settingsScreen.settingsForm);
+        return 0;
+    }
+
+    @Override
+    public final int goBack() {
+        final SettingsScreen settingsScreen = this;
+        settingsScreen.settingsForm.setCommandListener(null);
+        settingsScreen.settingsForm = null;
+        super.goBack();
+        return 0;
+    }
+
+    public final void commandAction(final Command command, final Displayable displayable) {
+        // While a pick list is shown its commands arrive here: Back returns without storing,
+        // Select stores the chosen index.
+        if (this.optionList != null) {
+            final List list = (List)displayable;
+            if (command == SettingsScreen.backCommand) {
+                this.backToSettings();
+                return;
+            }
+            if (command == SettingsScreen.selectCommand || command == List.SELECT_COMMAND) {
+                final int selectedIndex = list.getSelectedIndex();
+                // == matches because optionKind holds the same literal passed to showOptionList.
+                if (this.optionKind == "Sort Order") {
+                    // Form items 1 and 2 are the sort order and view format strings, by append
+                    // order in show; adding an item before them shifts these indices.
+                    this.settings.setSortOrder(selectedIndex);
+                    ((StringItem)this.settingsForm.get(1)).setText(this.sortOrderNames[selectedIndex]);
+                }
+                else if (this.optionKind == "View Format") {
+                    this.settings.setViewFormat(selectedIndex);
+                    ((StringItem)this.settingsForm.get(2)).setText(this.viewFormatNames[selectedIndex]);
+                }
+                this.backToSettings();
+                return;
+            }
+        }
+        if (command == SettingsScreen.saveCommand) {
+            this.saveSettings();
+            // save(false) writes every entry, not only changed ones.
+            this.settings.save(false);
+        }
+        else if (command == SettingsScreen.backCommand) {
+            this.saveSettings();
+            this.settings.save(false);
+            this.goBack();
+        }
+        else if (command == SettingsScreen.sortOrderCommand) {
+            this.showOptionList("Sort Order", this.sortOrderNames);
+        }
+        else if (command == SettingsScreen.viewFormatCommand) {
+            // Fields are stored first so edited labels show in the format names.
+            this.saveSettings();
+            this.viewFormatNames = this.buildViewFormats();
+            this.showOptionList("View Format", this.viewFormatNames);
+        }
+    }
+
+    private String[] buildViewFormats() {
+        final String[] array = new String[6];
+        array[0] = "MM/DD HH:MM " + this.settings.getTaskLabel();
+        array[1] = "MM/DD HH:MM " + this.settings.getClientLabel();
+        array[2] = "MM/DD HH:MM text1";
+        array[3] = "DD/MM HH:MM " + this.settings.getTaskLabel();
+        array[4] = "DD/MM HH:MM " + this.settings.getClientLabel();
+        array[5] = "DD/MM HH:MM text1";
+        return array;
+    }
+
+    /**
+     * Items are found by label, so these strings must match the labels in show. An empty or
+     * non-numeric page size becomes 0, which lists all records on one page.
+     */
+    private void saveSettings() {
+        final boolean[] array = new boolean[3];
+        for (int i = 0; i < this.settingsForm.size(); ++i) {
+            final Item value = this.settingsForm.get(i);
+            final String label = value.getLabel();
+            if (label != null) {
+                if (label.equals("Client Label")) {
+                    this.settings.setClientLabel(((TextField)value).getString());
+                }
+                else if (label.equals("Task Label")) {
+                    this.settings.setTaskLabel(((TextField)value).getString());
+                }
+                else if (label.equals("view page size")) {
+                    int int1;
+                    try {
+                        int1 = Integer.parseInt(((TextField)value).getString());
+                    }
+                    catch (NumberFormatException ex) {
+                        int1 = 0;
+                    }
+                    this.settings.setPageSize(int1);
+                }
+                else if (label.equals("LastRecord")) {
+                    ((ChoiceGroup)value).getSelectedFlags(array);
+                    this.settings.setAutoEnd(array[0]);
+                    // Toggling the cache flag also resets the cache size.
+                    this.settings.setCacheEnabled(array[1]);
+                }
+            }
+        }
+    }
+
+    private void showOptionList(final String optionKind, final String[] array) {
+        this.optionKind = optionKind;
+        this.optionList = new List(optionKind, 3);
+        for (int i = 0; i < array.length; ++i) {
+            this.optionList.append(array[i], null);
+        }
+        this.optionList.addCommand(SettingsScreen.selectCommand);
+        this.optionList.addCommand(SettingsScreen.backCommand);
+        this.optionList.setCommandListener(this);
+        super.display.setCurrent(this.optionList);
+    }
+
+    /**
+     * Clearing optionList sends later commands to the form branch of commandAction.
+     */
+    private void backToSettings() {
+        this.optionList.setCommandListener(null);
+        this.optionList = null;
+        this.optionKind = null;
+        this.settingsForm.setCommandListener(this);
+        super.display.setCurrent(this.settingsForm);
+    }
+}

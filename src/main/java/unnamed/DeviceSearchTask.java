@@ -1,0 +1,39 @@
+package unnamed;
+
+import java.util.Vector;
+
+final class DeviceSearchTask implements Runnable {
+
+	private BluetoothDiscovery sender;
+	private final boolean preknownonly;
+	private final BluetoothDiscovery owner;
+	
+	DeviceSearchTask(BluetoothDiscovery sender, boolean preknownonly, BluetoothDiscovery owner) {
+		this.sender = sender;
+		this.preknownonly = preknownonly;
+		this.owner = owner;
+	}
+	
+	public final void run() {
+		
+    	Vector friendlyNames = new Vector(10);
+    	Vector addresses = new Vector(10);
+		
+		// Blocks until the inquiry completes, unless only known devices are wanted.
+		int result = sender.collectDevices(preknownonly, friendlyNames, addresses);
+		
+		// The send guard is released whatever the result, before any screen is shown.
+		BluetoothDiscovery.getCallback(sender).endSend();
+
+		if (result == 0) {
+			// Names and addresses are passed together, in matching index order.
+			DeviceListForm deviceListForm = new DeviceListForm(BluetoothDiscovery.getDisplay(sender), BluetoothDiscovery.getCallback(sender));
+            deviceListForm.show(friendlyNames, addresses);
+		}
+		else {
+    		// no devices found
+			BluetoothDiscovery.getCallback(sender).showError("No devices found");
+    	}
+		
+	}
+}

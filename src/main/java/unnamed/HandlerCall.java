@@ -1,0 +1,23 @@
+package unnamed;
+
+/**
+ * Carries a path and backup flag to SaveForm.startSave, so it can run on another thread.
+ */
+final class HandlerCall implements Runnable
+{
+    private SaveForm handler;
+    private final String path;
+    private final boolean backup;
+
+    HandlerCall (final SaveForm handler, final String path, final boolean backup)
+    {
+        this.handler = handler;
+        this.path = path;
+        this.backup = backup;
+    }
+
+    public final void run ()
+    {
+        handler.startSave(path, backup);
+    }
+}
