@@ -9,8 +9,8 @@ public final class Preference {
      * Which setter ran last decides the runtime type of value: String, Integer or Long. Each
      * getter casts to its own type, so reading with a different getter throws ClassCastException.
      */
-    int     mainValue;   // Main config value
-    int subValue;  // Sub config value
+    int     key;   // Main config value
+    int valueKind;  // Sub config value
     Object     value;       // Config value
     int type;   // Value type
     /**
@@ -22,8 +22,8 @@ public final class Preference {
     // Constructor for Preference class
     //
     public Preference() {
-        mainValue=0;
-        subValue=0;
+        key=0;
+        valueKind=0;
         value=null;
         type=0;
         dirty=false;
@@ -32,8 +32,8 @@ public final class Preference {
     // Constructor for Preference class
     //
     public Preference(int mainVal, int subVal) {
-        mainValue=mainVal;
-        subValue=subVal;
+        key=mainVal;
+        valueKind=subVal;
         value=null;
         type=0;
         dirty=false;

@@ -70,7 +70,7 @@ public final class RecordEditor extends Screen implements CommandListener, ItemS
         taskLabel = settings.getTaskLabel();
         // Only this constructor reads the auto-end setting. Editors built with the list-callback
         // constructor keep createOnOpen false, so they never end the previous record.
-        createOnOpen = settings.getAutoEnd();
+        createOnOpen = settings.isAutoEnd();
         lastId = 0;
         modified = false;
         this.settings = settings;
@@ -324,7 +324,8 @@ public final class RecordEditor extends Screen implements CommandListener, ItemS
     private void buildForm() {
         TextField tf;
         DateField df;
-        // readFields, EndNow and applyPicked find items by label. All labels, including the client
+        // readFields, EndNow and applyPicked find items by label. MicroEmulator's DateField drops
+        // the label given to its constructor, so setLabel sets it again. All labels, including the client
         // and task labels from settings, must therefore stay distinct and match those lookups.
         form = new Form("Timelog");
         /** client/task */
@@ -336,12 +337,15 @@ public final class RecordEditor extends Screen implements CommandListener, ItemS
         form.append(tf);
         /** user input */
         df = new DateField("Date", DateField.DATE);
+        df.setLabel("Date");
         df.setDate(record.getStartDate());
         form.append(df);
         df = new DateField("Start", DateField.TIME);
+        df.setLabel("Start");
         df.setDate(record.getStartTime());
         form.append(df);
         df = new DateField("End", DateField.TIME);
+        df.setLabel("End");
         df.setDate(record.getEndTime());
         form.append(df);
         // "Text1", "2" and "3" are the keys readFields and EndNow use for category, note and

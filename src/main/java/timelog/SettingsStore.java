@@ -73,7 +73,7 @@ public final class SettingsStore {
         select(9);
         String label = (String) current.value;
         // an empty or missing label falls back to the default
-        if (label == "" || label == null) {
+        if (label == null || label.length() == 0) {
             label = "Client";
         }
         return label;
@@ -82,7 +82,7 @@ public final class SettingsStore {
     public final String getTaskLabel() {
         select(10);
         String label = (String) current.value;
-        if (label == "" || label == null) {
+        if (label == null || label.length() == 0) {
             label = "Task";
         }
         return label;
@@ -178,8 +178,7 @@ public final class SettingsStore {
     }
 
     public final void setState(int i) {
-        select(93);
-        current.setInt(i);
+        state = i;
     }
 
     public final void setPageSize(int i) {

@@ -73,7 +73,7 @@ public class TimeLogMidlet extends MIDlet implements CommandListener,DialogListe
 		settings.load();
 		// Without a key, a negative day count blocks the main menu. With a key, the day count is
 		// not checked.
-		if (!settings.checkKey(0))
+		if (!settings.isValidKey(0))
 		{
 			if (settings.getDaysLeft() < 0)
 			{
@@ -88,7 +88,7 @@ public class TimeLogMidlet extends MIDlet implements CommandListener,DialogListe
 							new String[] {"Last record","New","View","Summary","Send/Save","Settings","Purge","About"},
 							null);
 			// Appended as the ninth entry, index 8, which the option==8 branch handles.
-			if (!settings.checkKey(0)) 
+			if (!settings.isValidKey(0)) 
 				mainMenu.append(messages[0],null);
 			mainMenu.addCommand(exitCommand);
 			mainMenu.addCommand(backCommand);
@@ -319,7 +319,7 @@ public class TimeLogMidlet extends MIDlet implements CommandListener,DialogListe
 					{
 					}
 				}
-				if (settings.checkKey(0))
+				if (settings.isValidKey(0))
 					info+=about[0];
 				else
 					info+=about[1]+settings.getDaysLeft()+about[2];
@@ -351,12 +351,12 @@ public class TimeLogMidlet extends MIDlet implements CommandListener,DialogListe
 		int reminderDays[]={20,10,5,2,1};
 		int limit=reminderDays.length;
 		int idx=0;
-		if (settings.checkKey(0)) return false;
+		if (settings.isValidKey(0)) return false;
 		int daysLeft=settings.getDaysLeft();
-		// lastRecordId stores the last day count seen, and it is saved before the list check. This
+		// The state slot stores the last day count seen, and it is saved before the list check. This
 		// limits a reminder to at most once per distinct day count.
-		if (daysLeft == settings.getLastRecordId()) return false;
-		settings.setLastRecordId(daysLeft);
+		if (daysLeft == settings.getState()) return false;
+		settings.setState(daysLeft);
 		settings.save(false);
 		// Remind end user only on the listed days
 		for(idx=0;idx<limit;idx++)

@@ -78,16 +78,16 @@ public final class EmailForm extends Screen implements CommandListener {
 	 *
 	 */
 	public final int show() {
-		// The settings title, category and note hold the SMTP server, sender and recipient.
+		// The settings name, client and note hold the SMTP server, sender and recipient.
 		// saveFields writes them back by matching these labels.
 		form = new Form("Send Email");
 
 		//SMTP server field
-		TextField customerField = new TextField("smtp server", settings.getTitle(), 40, TextField.ANY);
+		TextField customerField = new TextField("smtp server", settings.getName(), 40, TextField.ANY);
 		form.append(customerField);
 		
 		//Sender address field
-		TextField projectField = new TextField("from email address", settings.getCategory(), 40, TextField.EMAILADDR);
+		TextField projectField = new TextField("from email address", settings.getClient(), 40, TextField.EMAILADDR);
 		form.append(projectField);
 		
 		//Recipient address field
@@ -176,12 +176,12 @@ public final class EmailForm extends Screen implements CommandListener {
 			if (label.equals("smtp server")) {
 				TextField textField = (TextField)item;
 				
-				settings.setTitle(textField.getString());
+				settings.setName(textField.getString());
 			}
 			else if (label.equals("from email address")) {
 				TextField textField = (TextField)item;
 				
-				settings.setCategory(textField.getString());
+				settings.setClient(textField.getString());
 			}
 			else if (label.equals("to email address")) {
 				TextField textField = (TextField)item;
@@ -192,8 +192,8 @@ public final class EmailForm extends Screen implements CommandListener {
 		
 		cGroup = (ChoiceGroup)form.get(3);
 		cGroup.getSelectedFlags(selection);
-		// The "Trace sending" option is stored through setDirty.
-		this.settings.setDirty(selection[0]);
+		// The "Trace sending" option is stored through setChanged.
+		this.settings.setChanged(selection[0]);
 	}
 	
 

@@ -17,7 +17,7 @@ import timelog.SettingsStore;
 
 /**
  * Thread that mails the exported records over plain SMTP on port 25. The server comes from the
- * settings title, To from note, and From from category.
+ * settings name, To from note, and From from client.
  */
 public final class EmailSender extends Thread
 {
@@ -87,7 +87,7 @@ public final class EmailSender extends Thread
         // Reloads settings so values saved just before sending are used.
         this.settings.load();
         
-	    String mailServer =	this.settings.getTitle();
+	    String mailServer =	this.settings.getName();
 	    if (mailServer == "")
 	    {
 	    	showError("A valid smtp server is required. Check settings");	    
@@ -103,7 +103,7 @@ public final class EmailSender extends Thread
 	       return;
 	    }
 	    	
-	    fromAddress	=	settings.getCategory();        
+	    fromAddress	=	settings.getClient();        
 	    atPos = fromAddress.indexOf("@");
 	    if (fromAddress == null || fromAddress == "" || atPos <=0)
 	    {
@@ -206,7 +206,7 @@ public final class EmailSender extends Thread
     	   output.flush();
     	   int a = 0;
     	   // Reads until the server closes the socket after QUIT. The transcript is appended to
-    	   // the result only when the settings dirty flag is set.
+    	   // the result only when the settings changed flag is set.
     	   while ((a = input.read()) != -1)
     	   {
     		   buffer.append((char)a);
@@ -214,7 +214,7 @@ public final class EmailSender extends Thread
 
     	   while (input.read() != -1) ;
     	   result = "Email sent!\n";
-    	   if (settings.getDirty())
+    	   if (settings.isChanged())
     	       result += buffer.toString();
        
        

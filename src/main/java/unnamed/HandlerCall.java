@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Carries a path and backup flag to SaveForm.startSave, so it can run on another thread.
+ * Carries a path and backup flag to SaveForm.saveFile, so it can run on another thread.
  */
 final class HandlerCall implements Runnable
 {
@@ -18,6 +18,6 @@ final class HandlerCall implements Runnable
 
     public final void run ()
     {
-        handler.startSave(path, backup);
+        handler.saveFile(path, backup);
     }
 }
