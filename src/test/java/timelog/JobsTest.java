@@ -45,6 +45,17 @@ public class JobsTest {
         p.list("Timelog");
     }
 
+    /** Puts a record straight into the MIDlet's store. */
+    static int put(Phone p, String client, String task, Date date, int start, int end) {
+        TimeRecord r = new TimeRecord();
+        r.setCustomerName(client);
+        r.setProjectName(task);
+        r.setStartDate(date);
+        r.setStartTime(time(start));
+        r.setEndTime(time(end));
+        return store(p).saveRecord(r);
+    }
+
     static RecordStoreHelper store(Phone p) {
         return (RecordStoreHelper)p.field(p.midlet, "dataStore");
     }

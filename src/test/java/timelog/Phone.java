@@ -55,16 +55,36 @@ public final class Phone {
         return access.getDisplayAccess().getDisplay();
     }
 
-    /** Runs r on the event thread and waits until all it queued has run. */
+    /** Runs r on the event thread and waits until r and all it queued have run. */
     public void onEventThread(Runnable r) {
-        display().callSerially(r);
+        CountDownLatch ran = new CountDownLatch(1);
+        Throwable[] thrown = new Throwable[1];
+        display().callSerially(() -> {
+            try {
+                r.run();
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+            ran.countDown();
+        });
+        await(ran);
+        if (thrown[0] != null) {
+            throw new AssertionError(thrown[0]);
+        }
         settle();
     }
 
     /** Waits until the event thread has run all queued so far, or the MIDlet has ended. */
     public void settle() {
+        if (!running()) {
+            return;
+        }
         CountDownLatch done = new CountDownLatch(1);
         display().callSerially(done::countDown);
+        await(done);
+    }
+
+    private void await(CountDownLatch done) {
         try {
             for (int i = 0; i < 500 && running(); i++) {
                 if (done.await(20, TimeUnit.MILLISECONDS)) {
