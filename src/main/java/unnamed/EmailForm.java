@@ -144,9 +144,10 @@ public final class EmailForm extends Screen implements CommandListener {
 		}
 
 		if (command == sendCommand) {
-			// Fields are saved first, so the settings handed to the sender hold the values on
-			// screen.
+			// Fields are saved and stored first, so the settings that the sender reloads hold the
+			// values on screen.
 			saveFields();
+			this.settings.save(true);
 			sender = new EmailSender(display, this, settings, store);
 			sender.start();
 		}

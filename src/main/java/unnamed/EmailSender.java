@@ -88,7 +88,7 @@ public final class EmailSender extends Thread
         this.settings.load();
         
 	    String mailServer =	this.settings.getName();
-	    if (mailServer == "")
+	    if (mailServer.length() == 0)
 	    {
 	    	showError("A valid smtp server is required. Check settings");	    
 	    	return;
