@@ -264,8 +264,8 @@ public final class BluetoothSendScreen extends Screen implements SendListener,  
 	public void startSending(final String obexUrl)
 	{
 		sender = new ObexSender(display, this, storage, fileName , obexUrl, settings);
-        sender.start();
         display.setCurrent(waitScreen);	
+        sender.start();
 	}
 
 	public void setRemoteDevice(final String deviceName, final String deviceAddress)
@@ -304,7 +304,10 @@ public final class BluetoothSendScreen extends Screen implements SendListener,  
 	{
 		final Alert a = new Alert("Alert", message, null, null);
         a.setTimeout(Alert.FOREVER);
-        display.setCurrent(a, form);
+        // The form, then the alert, in turn after the wait screen: MicroEmulator would make an
+        // alert with a next screen current at once, before a wait screen still on its way.
+        display.setCurrent(form);
+        display.setCurrent(a);
 	}
  
     

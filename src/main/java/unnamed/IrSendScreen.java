@@ -152,8 +152,8 @@ public final class IrSendScreen extends Screen implements SendListener,  Command
                                	
         	 // A new sender is made per send, so closeConnections always targets the latest one.
         	 sender = new ObexSender(display, this, storage, fileName , "irdaobex://discover", settings);
-             sender.start();
              display.setCurrent(waitScreen);  
+             sender.start();
          }
          
          if (c == setDefaultCommand)
@@ -184,7 +184,10 @@ public final class IrSendScreen extends Screen implements SendListener,  Command
 	{
 		final Alert a = new Alert("Alert", message, null, null);
         a.setTimeout(Alert.FOREVER);
-        display.setCurrent(a, form);
+        // The form, then the alert, in turn after the wait screen: MicroEmulator would make an
+        // alert with a next screen current at once, before a wait screen still on its way.
+        display.setCurrent(form);
+        display.setCurrent(a);
 	}
     
     

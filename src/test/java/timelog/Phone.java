@@ -103,15 +103,20 @@ public final class Phone {
         return access.getDisplayAccess().getCurrent();
     }
 
-    /** Waits until the current screen has this title, then returns it. */
+    /**
+     * Waits until the current screen has this title, and still has it a moment later (a worker
+     * thread may be setting the screen up), then returns it.
+     */
     public <T extends Displayable> T waitFor(Class<T> type, String title) {
         long end = System.currentTimeMillis() + 15000;
+        Displayable seen = null;
         while (System.currentTimeMillis() < end) {
             settle();
             Displayable d = current();
-            if (type.isInstance(d) && title.equals(d.getTitle())) {
+            if (d == seen) {
                 return type.cast(d);
             }
+            seen = type.isInstance(d) && title.equals(d.getTitle()) ? d : null;
             sleep(20);
         }
         Displayable d = current();
