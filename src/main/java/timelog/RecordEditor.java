@@ -324,9 +324,9 @@ public final class RecordEditor extends Screen implements CommandListener, ItemS
     private void buildForm() {
         TextField tf;
         DateField df;
-        // readFields, EndNow and applyPicked find items by label. MicroEmulator's DateField drops
-        // the label given to its constructor, so setLabel sets it again. All labels, including the client
+        // readFields, EndNow and applyPicked find items by label. All labels, including the client
         // and task labels from settings, must therefore stay distinct and match those lookups.
+        // MicroEmulator's DateField drops the label given to its constructor; setLabel sets it.
         form = new Form("Timelog");
         /** client/task */
         tf = new TextField(clientLabel, "", 30, 0);

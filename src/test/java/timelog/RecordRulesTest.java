@@ -64,7 +64,7 @@ public class RecordRulesTest {
     }
 
     @Test
-    public void viewSortsAndPages() {
+    public void viewSortsPagesAndFormats() {
         Phone p = new Phone();
         put(p, "Acme", "b", day(6), 600, 660);
         put(p, "Acme", "c", day(7), 540, 600);
@@ -86,6 +86,10 @@ public class RecordRulesTest {
         settings.setPageSize(0);
         p.select("View");
         assertEquals(Arrays.asList("1/7 9:0 c", "1/6 10:0 b", "1/6 9:0 a"), Phone.rows(p.list("Timelog")));
+        p.press("Back");
+        settings.setViewFormat(4);
+        p.select("View");
+        assertEquals("7/1 9:0 Acme", Phone.rows(p.list("Timelog")).get(0));
     }
 
     @Test
