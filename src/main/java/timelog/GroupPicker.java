@@ -102,6 +102,10 @@ public final class GroupPicker extends Screen implements CommandListener {
         if (command == backCommand) {
             goBack();
         } else if (command == selectCommand || command == List.SELECT_COMMAND) {
+            // An empty list has no selection.
+            if (list.getSelectedIndex() < 0) {
+                return;
+            }
             String value = list.getString(list.getSelectedIndex());
             // Applied before leaving so the editor's form already shows the value when it becomes
             // current again.

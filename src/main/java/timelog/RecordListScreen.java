@@ -74,6 +74,10 @@ public final class RecordListScreen extends Screen implements CommandListener, D
         }
         if (command == RecordListScreen.editCommand || command == List.SELECT_COMMAND) {
             final int selectedIndex = this.recordList.getSelectedIndex();
+            // An empty list has no selection.
+            if (selectedIndex < 0) {
+                return;
+            }
             final String s = this.recordList.getString(selectedIndex);
             // == matches because rebuildList appends these same literals and identical literals
             // are one interned String; equal text built at runtime would not match.
@@ -94,6 +98,9 @@ public final class RecordListScreen extends Screen implements CommandListener, D
         }
         else if (command == RecordListScreen.deleteCommand) {
             final int selectedIndex2 = this.recordList.getSelectedIndex();
+            if (selectedIndex2 < 0) {
+                return;
+            }
             final String s2 = this.recordList.getString(selectedIndex2);
             if (s2 == "More" || s2 == "Prev") {
                 return;

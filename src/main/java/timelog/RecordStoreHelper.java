@@ -73,8 +73,8 @@ public final class RecordStoreHelper {
      * @return the record id, or -1 on failure
      */
     public final int saveRecord(TimeRecord r) {
-        // Each of the five texts takes at most a length byte and 127 bytes after 16 fixed bytes.
-        byte[] data = new byte[1024];
+        // Each of the five texts takes at most a length byte and 255 bytes after 16 fixed bytes.
+        byte[] data = new byte[16 + 5 * 256];
         int length = r.toBytes(data);
         try {
             if (r.getSequence() == 0) {

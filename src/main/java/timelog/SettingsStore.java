@@ -260,9 +260,9 @@ public final class SettingsStore {
                     preference.key = Bytes.bytesToInt(record);
                     preference.valueKind = record[n];
                     if (preference.valueKind == 1) {
-                        // Byte 5 holds the length and text starts at byte 6, in the platform
-                        // default encoding, as save writes it.
-                        preference.value = new String(record, n + 1 + 1, record[n + 1]);
+                        // Byte 5 holds the byte length (unsigned) and text starts at byte 6, in the
+                        // platform default encoding, as save writes it.
+                        preference.value = new String(record, n + 1 + 1, record[n + 1] & 0xFF);
                     }
                     else if (preference.valueKind == 2) {
                         final byte[] array = new byte[4];
@@ -368,14 +368,14 @@ public final class SettingsStore {
                     buffer[2] = keyBytes[2];
                     buffer[3] = keyBytes[3];
                     buffer[4] = (byte)entry.valueKind;
-                    // Strings store the character count, cast to one byte, at byte 5, and that
-                    // many encoded bytes follow.
+                    // Strings store the count of their encoded bytes, cast to one byte, at byte 5,
+                    // and those bytes follow.
                     if (entry.valueKind == 1) {
                         final String s = (String)entry.value;
                         length = 5;
-                        final byte count = (byte)s.length();
-                        buffer[length++] = count;
                         final byte[] bytes = s.getBytes();
+                        final int count = bytes.length;
+                        buffer[length++] = (byte)count;
                         for (int j = 0; j < count; ++j, ++length) {
                             buffer[length] = bytes[j];
                         }

@@ -54,6 +54,12 @@ public class TimeLogMidlet extends MIDlet implements CommandListener,DialogListe
 		reminder=null;
 		messages = new String[] {"Register","Expiring","days\n","Trial expired"};
 		display = Display.getDisplay(this);
+		// A resumed MIDlet runs startApp again: the stores opened before are closed first.
+		if (dataStore!=null)
+		{
+			dataStore.close();
+			settings.close();
+		}
 		// Open Recordstore
 		dataStore=new RecordStoreHelper(display);
 		// A failed open does not stop startup. Later checks still run, and error keeps only the

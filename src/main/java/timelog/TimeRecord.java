@@ -243,12 +243,13 @@ public final class TimeRecord {
 	//
 	public final int toBytes(byte []record) {
 		// Layout: 8-byte start date in ms, 4-byte start time, 4-byte end time, then customer,
-		// project, category, note and location, each as a one-byte length followed by its bytes.
+		// project, category, note and location, each as a one-byte length (read unsigned, so up
+		// to 255) followed by that many encoded bytes.
 		// The caller supplies a large enough buffer, and fromBytes must read the same order.
 		// Returns the number of bytes written.
 		int inx=0;
 		int i = 0;
-		byte len = 0;
+		int len = 0;
 		// Save start date
 		byte[] values=Bytes.toBytesLong(startDate.getTime());
 		for(i=0;i<8;i++) {
@@ -265,38 +266,38 @@ public final class TimeRecord {
 			record[inx++]=values[i];
 		}
 		// Save customer name
-		len=(byte) customerName.length();
+		values=customerName.getBytes();
+		len=values.length;
         // The length prefix goes in before the text so the reader knows how many bytes follow.
-        record[inx++]=len;
-        values=customerName.getBytes();
+        record[inx++]=(byte) len;
 		for(i=0;i<len;i++) {
 			record[inx++]=values[i];
 		}
 		// Save project name
-		len=(byte) projectName.length();
-        record[inx++]=len;
-        values=projectName.getBytes();
+		values=projectName.getBytes();
+		len=values.length;
+        record[inx++]=(byte) len;
 		for(i=0;i<len;i++) {
 			record[inx++]=values[i];
 		}
 		// Save category name
-		len=(byte) category.length();
-        record[inx++]=len;
-        values=category.getBytes();
+		values=category.getBytes();
+		len=values.length;
+        record[inx++]=(byte) len;
 		for(i=0;i<len;i++) {
 			record[inx++]=values[i];
 		}
 		// Save note name
-		len=(byte) note.length();
-        record[inx++]=len;
-        values=note.getBytes();
+		values=note.getBytes();
+		len=values.length;
+        record[inx++]=(byte) len;
 		for(i=0;i<len;i++) {
 			record[inx++]=values[i];
 		}
 		// Save location name
-		len=(byte) location.length();
-        record[inx++]=len;
-        values=location.getBytes();
+		values=location.getBytes();
+		len=values.length;
+        record[inx++]=(byte) len;
 		for(i=0;i<len;i++) {
 			record[inx++]=values[i];
 		}
@@ -308,7 +309,7 @@ public final class TimeRecord {
 	public final int fromBytes(byte []record) {
 		// Reads the layout written by toBytes, field by field, and returns the offset just past
 		// the location text.
-		byte len = 0;
+		int len = 0;
 		int inx=0;
 		int length;
 		// Retrieve start date
@@ -326,23 +327,23 @@ public final class TimeRecord {
 		endTime=length;
 		inx+=4;
 		// Retrieve customer name
-		len=(byte)record[inx++];
+		len=record[inx++] & 0xFF;
         customerName=new String(record,inx,len);
 		inx+=len;
 		// Retrieve project name
-		len=(byte)record[inx++];
+		len=record[inx++] & 0xFF;
         projectName=new String(record,inx,len);
 		inx+=len;
 		// Retrieve category name
-		len=(byte)record[inx++];
+		len=record[inx++] & 0xFF;
         category=new String(record,inx,len);
 		inx+=len;
 		// Retrieve note name
-		len=(byte)record[inx++];
+		len=record[inx++] & 0xFF;
         note=new String(record,inx,len);
 		inx+=len;
 		// Retrieve location name
-		len=(byte)record[inx++];
+		len=record[inx++] & 0xFF;
         location=new String(record,inx,len);
 		inx+=len;
 		return inx;

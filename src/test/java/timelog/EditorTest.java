@@ -102,10 +102,16 @@ public class EditorTest {
     @Test
     public void pickersOfferNamesInUse() {
         Phone p = new Phone();
-        put(p, "Acme", "Design", day(6), 540, 600);
-        put(p, "Bolt", "Design", day(6), 600, 660);
         p.select("New");
         p.form("Timelog");
+        // An empty store gives an empty list, where Select picks nothing.
+        p.press("Clients");
+        assertEquals(0, p.list("Timelog").size());
+        p.press("Select");
+        p.press("Back");
+        p.form("Timelog");
+        put(p, "Acme", "Design", day(6), 540, 600);
+        put(p, "Bolt", "Design", day(6), 600, 660);
         p.press("Tasks");
         assertEquals(java.util.Arrays.asList("Design"), Phone.rows(p.list("Timelog")));
         p.press("Back");

@@ -112,6 +112,15 @@ public class JobsTest {
         p.press("Yes");
         assertEquals(Arrays.asList("1/5 9:0 Design"), Phone.rows(p.list("Timelog")));
         assertEquals(1, numRecords(p));
+        p.press("Delete");
+        p.form("Confirm delete");
+        p.press("Yes");
+        // With no row left, Edit and Delete have nothing to act on.
+        assertEquals(0, p.list("Timelog").size());
+        p.press("Edit");
+        p.press("Delete");
+        assertEquals(0, p.list("Timelog").size());
+        assertEquals(0, numRecords(p));
     }
 
     static int numRecords(Phone p) {

@@ -47,6 +47,12 @@ public class RecordRulesTest {
         assertEquals(time(1290), q.getEndTime());
         assertEquals(Arrays.asList("Acme", "Design", "one", "two", "three"),
                 Arrays.asList(q.getCustomerName(), q.getProjectName(), q.getCategory(), q.getNote(), q.getLocation()));
+        // Lengths count encoded bytes, up to 255: two-byte letters, and a note of 200 bytes.
+        r.setCustomerName("Zoë Café");
+        r.setNote("ä".repeat(100));
+        length = r.toBytes(data);
+        assertEquals(length, q.fromBytes(data));
+        assertEquals(Arrays.asList("Zoë Café", r.getNote(), "three"), Arrays.asList(q.getCustomerName(), q.getNote(), q.getLocation()));
     }
 
     @Test

@@ -59,6 +59,11 @@ public class SettingsStoreTest {
         // Slot 91 (expiry) and slot 92 (serial) are stored XOR-chained.
         assertEquals(30, t.getDaysLeft());
         assertEquals(requestCode, t.getRequestCode());
+        // A text is stored by its encoded bytes: here 142 characters in 162 bytes.
+        String folder = "c/" + "Müller/".repeat(20);
+        t.setDescription(folder);
+        t.save(true);
+        assertEquals(folder, reopen().getDescription());
     }
 
     @Test
