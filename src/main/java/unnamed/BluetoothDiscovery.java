@@ -30,6 +30,9 @@ public final class BluetoothDiscovery implements DiscoveryListener {
     // Set to true when searching for services
     private boolean searching = false;
 
+    // Set to true while an inquiry runs
+    private boolean inquiring = false;
+
     // The record of a Push service, if discovered
     private ServiceRecord service;
     
@@ -114,13 +117,15 @@ public final class BluetoothDiscovery implements DiscoveryListener {
             // and release the wait loop below.
             searchId = agent.searchServices(null, uuids, target, this);
         } catch (BluetoothStateException e) {
-        	
+        	// No search started, so nothing will clear the flag.
+        	searching = false;
         	callback.showMessage("Failure:" + e.toString());
         }
         
-        // search for services is asynchronous, so wait for it to finish
-        while (searching) {
-            synchronized (this) {
+        // search for services is asynchronous, so wait for it to finish; the flag is tested
+        // under the lock that serviceSearchCompleted notifies with, so no wake-up is lost
+        synchronized (this) {
+            while (searching) {
                 try {
                     this.wait();
                 } catch (Exception e) {
@@ -173,14 +178,17 @@ public final class BluetoothDiscovery implements DiscoveryListener {
             // start an inquiry for all the local devices
         	devices.removeAllElements();
         	// The inquiry runs asynchronously: deviceDiscovered fills devices, and
-        	// inquiryCompleted's notifyAll releases the wait below.
+        	// inquiryCompleted clears inquiring and its notifyAll releases the wait below.
+        	inquiring = true;
         	agent.startInquiry(DiscoveryAgent.GIAC, this);
             
             synchronized (this) {
                 // wait for inquiry to complete
-                try {
-                    this.wait();
-                } catch (Exception e) {
+                while (inquiring) {
+                    try {
+                        this.wait();
+                    } catch (Exception e) {
+                    }
                 }
             }
         } catch (BluetoothStateException e) {
@@ -311,6 +319,7 @@ public final class BluetoothDiscovery implements DiscoveryListener {
     public final void inquiryCompleted(int arg0) {
 		// notify waiting threads
 		synchronized(this) {
+			inquiring = false;
 			try {
 				this.notifyAll();
 			} catch (Exception e) {

@@ -170,8 +170,8 @@ public final class EmailSender extends Thread
     	   // All SMTP commands are written without waiting for replies. The replies are read only
     	   // after QUIT.
     	   output.write(("HELO " + domain + crlf).getBytes());
-    	   output.write(("MAIL FROM: " + fromAddress + crlf).getBytes());
-    	   output.write(("RCPT TO: " + to + crlf).getBytes());
+    	   output.write(("MAIL FROM:<" + fromAddress + ">" + crlf).getBytes());
+    	   output.write(("RCPT TO:<" + to + ">" + crlf).getBytes());
     	   output.write("DATA\r\n".getBytes());
     	   output.write(("Date: " + new Date() + crlf).getBytes());
     	   output.write(("From: " + fromAddress + crlf).getBytes());
@@ -206,7 +206,7 @@ public final class EmailSender extends Thread
     	   output.flush();
     	   int a = 0;
     	   // Reads until the server closes the socket after QUIT. The transcript is appended to
-    	   // the result only when the settings changed flag is set.
+    	   // a success only when the settings changed flag is set, and always to a failure.
     	   while ((a = input.read()) != -1)
     	   {
     		   buffer.append((char)a);
@@ -216,6 +216,10 @@ public final class EmailSender extends Thread
     	   result = "Email sent!\n";
     	   if (settings.isChanged())
     	       result += buffer.toString();
+    	   // Each reply line starts with its code; a 4xx or 5xx reply means the mail was refused.
+    	   String replies = "\n" + buffer.toString();
+    	   if (replies.indexOf("\n4") != -1 || replies.indexOf("\n5") != -1)
+    	       result = "Failed:\n" + buffer.toString();
        
        
        }

@@ -89,12 +89,13 @@ public final class FileBrowser extends Screen implements CommandListener
         while (i < len)
         {
             final int j = path.indexOf('/', i);
+            // A leading "/" is passed over; the next search starts after it.
             if (j > 0)
             {
                 final String name = path.substring(0, j + 1);
                 pathStack.push(new String(name));
-                i = j + 1;
             }
+            i = j + 1;
         }
 
         // The listing is built on its own thread and shown when ready.
@@ -306,6 +307,18 @@ public final class FileBrowser extends Screen implements CommandListener
             Alert alert = new Alert("Error", msg, null, AlertType.ERROR);
             display.setCurrent(alert);
             cancelBrowse();
+        }
+        finally
+        {
+            // Closing a closed connection has no effect.
+            try
+            {
+                if (fc != null)
+                {
+                    fc.close();
+                }
+            }
+            catch (IOException ioe) {}
         }
 
         

@@ -123,8 +123,19 @@ public final class ObexSender extends Thread {
             
             callback.showStatus("Sending Message..... ");
 			
-            RecordExporter.writeRecords(display, store.getStore(), outputStream, settings, true);
-            this.result = "Records sent!";
+            // A failed export (non-zero) or a push that the receiver does not answer with OK is no
+            // send. Closing the stream sends the rest of the records; getResponseCode then ends the
+            // push and reads the answer.
+            if (RecordExporter.writeRecords(display, store.getStore(), outputStream, settings, true) != 0) {
+                this.result = "Failure writing records";
+            } else {
+                outputStream.close();
+                if (operation.getResponseCode() != ResponseCodes.OBEX_HTTP_OK) {
+                    this.result = "Request Failed";
+                } else {
+                    this.result = "Records sent!";
+                }
+            }
 		}
 		catch (Exception e) {
 			this.result = "Failure:" + e.toString();
@@ -152,6 +163,12 @@ public final class ObexSender extends Thread {
 				operation.close();
 		} catch(IOException ioe) {
 			this.result = "Failure closing connections:" + ioe.toString();
+			// The operation is still closed when closing the stream failed.
+			try {
+				if (operation != null)
+					operation.close();
+			} catch(IOException e) {
+			}
 			outputStream = null;
 			operation = null;
 		}

@@ -61,6 +61,7 @@ public final class RecordExporter {
 				String row = formatRecord(record);
 				outstream.write(row.getBytes());
 			}
+			recordEnum.destroy();
 				
 			}
 			catch (RecordStoreNotOpenException e) {
@@ -68,11 +69,15 @@ public final class RecordExporter {
 				
 				Alert alert = new Alert("Error", errorMessage, null, AlertType.ALARM);
 				display.setCurrent(alert);
-				// Returns -1 when the store is not open and -2 on a write error. Both also show an
-				// alert.
+				// Returns -1 when the store is not open or a record cannot be read, and -2 on a
+				// write error. Each also shows an alert.
 				return -1;
 			} catch (InvalidRecordIDException e) {
+				display.setCurrent(new Alert("Error", "Error reading records", null, AlertType.ALARM));
+				return -1;
 			} catch (RecordStoreException e) {
+				display.setCurrent(new Alert("Error", "Error reading records", null, AlertType.ALARM));
+				return -1;
 			} catch(IOException ioe) {
 				
 				String errorMessage = "Error writing records";
@@ -127,6 +132,7 @@ public final class RecordExporter {
 				byte[] rowData = row.getBytes();
 				fileLength += rowData.length;
 			}
+			recordEnum.destroy();
 		} catch (RecordStoreNotOpenException e) {
 			
 			String errorMessage = "Recordstore is not open" + e.toString() + ":\n" + e.getMessage();

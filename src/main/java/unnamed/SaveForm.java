@@ -204,7 +204,9 @@ public final class SaveForm extends Screen implements CommandListener, DialogLis
 			// open connection 
 			connection = (FileConnection)Connector.open("file:///" + fileName, Connector.READ);
 			
-			if (connection.exists()) return 1;
+			boolean exists = connection.exists();
+			connection.close();
+			if (exists) return 1;
 			else return 0;
 		}
 		catch (Exception e) {
@@ -260,10 +262,14 @@ public final class SaveForm extends Screen implements CommandListener, DialogLis
 				}
 		    	
 		    	fileOutputStream = connection.openOutputStream();
-		    	RecordExporter.writeRecords(display, this.store.getStore(), fileOutputStream, settings, true);
+		    	// A failed export has shown its own alert.
+		    	if (RecordExporter.writeRecords(display, this.store.getStore(), fileOutputStream, settings, true) != 0)
+		    		return;
 		    	
-		    	// Flushed before the success alert is shown.
+		    	// Flushed and closed before the success alert is shown.
 		    	fileOutputStream.flush();
+		    	fileOutputStream.close();
+		    	fileOutputStream = null;
 		    	
 		    	Alert alert = new Alert("Info", "Records saved", null, AlertType.INFO);
 				display.setCurrent(alert);
@@ -281,7 +287,16 @@ public final class SaveForm extends Screen implements CommandListener, DialogLis
 				Alert alert = new Alert("Error!", message, null, AlertType.ERROR);
 				alert.setTimeout(Alert.FOREVER);
 				display.setCurrent(alert);
-			}	    	
+			}
+			finally {
+				try {
+					if (fileOutputStream != null)
+						fileOutputStream.close();
+					if (connection != null)
+						connection.close();
+				}
+				catch (Exception e) {}
+			}
  		
 		}
 	}

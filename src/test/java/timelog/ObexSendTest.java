@@ -85,6 +85,11 @@ public class ObexSendTest {
         p.press("Send");
         assertEquals("Pls set a filename", p.alert());
         p.press("OK");
+        // The receiving phone cannot save into a folder it lacks, and answers with an error.
+        p.edit("Filename", "nofolder/ir.txt");
+        p.press("Send");
+        assertEquals("Request Failed", p.alert());
+        p.press("OK");
         p.edit("Filename", "none.txt");
         System.setProperty("irdaobex.port", "6599");
         try {

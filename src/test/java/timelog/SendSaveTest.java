@@ -1,6 +1,7 @@
 package timelog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static timelog.JobsTest.day;
 import static timelog.JobsTest.put;
@@ -25,7 +26,9 @@ import org.microemu.cldc.file.FileSystem;
 
 import org.subethamail.smtp.server.SMTPServer;
 import org.subethamail.wiser.Wiser;
-import org.subethamail.wiser.WiserMessage;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 
 import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
@@ -134,6 +137,13 @@ public class SendSaveTest {
         p.press("Reset browse root");
         p.press("Browse");
         p.list("/");
+        p.press("Cancel");
+        // A stored folder may begin with "/".
+        SettingsStore settings = (SettingsStore)p.field(p.midlet, "settings");
+        settings.setDescription("/e/");
+        p.form("Save records");
+        p.press("Browse");
+        p.list("/e/");
     }
 
     static Form email(Phone p, String server, String from, String to) {
@@ -146,7 +156,8 @@ public class SendSaveTest {
 
     @Test
     public void sendEmailDeliversExport() throws Exception {
-        Wiser mail = Wiser.create(SMTPServer.port(25).bindAddress(InetAddress.getLoopbackAddress()));
+        // GreenMail takes only the standard address form, MAIL FROM:<address>.
+        GreenMail mail = new GreenMail(new ServerSetup(25, "127.0.0.1", "smtp"));
         mail.start();
         try {
             Phone p = sendSave("Send Email");
@@ -155,16 +166,29 @@ public class SendSaveTest {
             p.press("Send");
             String result = p.alert();
             assertTrue(result, result.startsWith("Email sent!\n220 "));
-            assertEquals(1, mail.getMessages().size());
-            WiserMessage message = mail.getMessages().get(0);
-            assertEquals("me@here.test", message.getEnvelopeSender());
-            assertEquals("you@there.test", message.getEnvelopeReceiver());
-            MimeMessage mime = message.getMimeMessage();
+            assertEquals(1, mail.getReceivedMessages().length);
+            MimeMessage mime = mail.getReceivedMessages()[0];
+            assertEquals("<me@here.test>", mime.getHeader("Return-Path")[0]);
+            assertNotNull(mail.getUserManager().getUserByEmail("you@there.test"));
             assertEquals("me@here.test", mime.getFrom()[0].toString());
             assertEquals("Timelog records", mime.getSubject());
-            String records = (String)((MimeMultipart)mime.getContent()).getBodyPart(1).getContent();
-            // The blank line before the closing "." ends the part.
-            assertExport(records.substring(0, records.length() - 2));
+            assertExport((String)((MimeMultipart)mime.getContent()).getBodyPart(1).getContent());
+        } finally {
+            mail.stop();
+        }
+    }
+
+    @Test
+    public void sendEmailReportsRefusedRecipient() {
+        Wiser mail = Wiser.accepter((from, to) -> false).server(SMTPServer.port(25).bindAddress(InetAddress.getLoopbackAddress()));
+        mail.start();
+        try {
+            Phone p = sendSave("Send Email");
+            email(p, "127.0.0.1", "me@here.test", "nobody@there.test");
+            p.press("Send");
+            String result = p.alert();
+            assertTrue(result, result.startsWith("Failed:\n220 ") && result.contains("\n553 "));
+            assertEquals(0, mail.getMessages().size());
         } finally {
             mail.stop();
         }
