@@ -329,10 +329,10 @@ public final class RecordEditor extends Screen implements CommandListener, ItemS
         // MicroEmulator's DateField drops the label given to its constructor; setLabel sets it.
         form = new Form("Timelog");
         /** client/task */
-        tf = new TextField(clientLabel, "", 30, 0);
+        tf = new TextField(clientLabel, "", 30, TextField.ANY);
         tf.setString(record.getCustomerName());
         form.append(tf);
-        tf = new TextField(taskLabel, "", 30, 0);
+        tf = new TextField(taskLabel, "", 30, TextField.ANY);
         tf.setString(record.getProjectName());
         form.append(tf);
         /** user input */
@@ -350,11 +350,11 @@ public final class RecordEditor extends Screen implements CommandListener, ItemS
         form.append(df);
         // "Text1", "2" and "3" are the keys readFields and EndNow use for category, note and
         // location.
-        tf = new TextField("Text1", record.getCategory(), 30, 0);
+        tf = new TextField("Text1", record.getCategory(), 30, TextField.ANY);
         form.append(tf);
-        tf = new TextField("2", record.getNote(), 30, 0);
+        tf = new TextField("2", record.getNote(), 30, TextField.ANY);
         form.append(tf);
-        tf = new TextField("3", record.getLocation(), 30, 0);
+        tf = new TextField("3", record.getLocation(), 30, TextField.ANY);
         form.append(tf);
         form.addCommand(backCommand);
         form.addCommand(saveCommand);

@@ -20,11 +20,11 @@ public final class RecordListScreen extends Screen implements CommandListener, D
     private int pageOffset;
     private int rowOffset;
     private List recordList;
-    private static final Command backCommand = new Command("Back", 2, 1);
-    private static final Command editCommand = new Command("Edit", 1, 2);
-    private static final Command deleteCommand = new Command("Delete", 1, 3);
-    private static final Command previousCommand = new Command("Previous", 1, 4);
-    private static final Command moreCommand = new Command("More", 1, 5);
+    private static final Command backCommand = new Command("Back", Command.BACK, 1);
+    private static final Command editCommand = new Command("Edit", Command.SCREEN, 2);
+    private static final Command deleteCommand = new Command("Delete", Command.SCREEN, 3);
+    private static final Command previousCommand = new Command("Previous", Command.SCREEN, 4);
+    private static final Command moreCommand = new Command("More", Command.SCREEN, 5);
 
     public RecordListScreen(final Display display, final Displayable displayable, final RecordStoreHelper storeHelper, final SettingsStore settings) {
         super(display, displayable);
@@ -144,8 +144,8 @@ public final class RecordListScreen extends Screen implements CommandListener, D
 
     private void rebuildList(final int n) {
         final RecordListScreen recordListScreen = this;
-        // Type 3 is IMPLICIT, so picking a row sends SELECT_COMMAND.
-        recordListScreen.recordList = new List("Timelog", 3);
+        // Picking a row sends SELECT_COMMAND.
+        recordListScreen.recordList = new List("Timelog", List.IMPLICIT);
         recordListScreen.recordList.addCommand(RecordListScreen.backCommand);
         recordListScreen.recordList.addCommand(RecordListScreen.editCommand);
         recordListScreen.recordList.addCommand(RecordListScreen.deleteCommand);

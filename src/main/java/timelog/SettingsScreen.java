@@ -1,5 +1,6 @@
 package timelog;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -15,11 +16,11 @@ public final class SettingsScreen extends Screen implements CommandListener {
     private Form settingsForm;
     private List optionList;
     private SettingsStore settings;
-    private static final Command backCommand = new Command("Back", 2, 1);
-    private static final Command selectCommand = new Command("Select", 1, 1);
-    private static final Command saveCommand = new Command("Save", 1, 1);
-    private static final Command sortOrderCommand = new Command("Set Sort Order", 1, 2);
-    private static final Command viewFormatCommand = new Command("Set View format", 1, 3);
+    private static final Command backCommand = new Command("Back", Command.BACK, 1);
+    private static final Command selectCommand = new Command("Select", Command.SCREEN, 1);
+    private static final Command saveCommand = new Command("Save", Command.SCREEN, 1);
+    private static final Command sortOrderCommand = new Command("Set Sort Order", Command.SCREEN, 2);
+    private static final Command viewFormatCommand = new Command("Set View format", Command.SCREEN, 3);
     private final String[] sortOrderNames;
     private String[] viewFormatNames;
     private String optionKind;
@@ -48,16 +49,15 @@ public final class SettingsScreen extends Screen implements CommandListener {
         settingsScreen.settingsForm.append(stringItem2);
         final StringItem stringItem3 = new StringItem("view format\n", settingsScreen.viewFormatNames[settingsScreen.settings.getViewFormat()]);
         settingsScreen.settingsForm.append(stringItem3);
-        // Constraint 2 is NUMERIC, up to 5 characters; 0 below is ANY.
-        final TextField textField = new TextField("view page size", Integer.toString(settingsScreen.settings.getPageSize()), 5, 2);
+        final TextField textField = new TextField("view page size", Integer.toString(settingsScreen.settings.getPageSize()), 5, TextField.NUMERIC);
         settingsScreen.settingsForm.append(textField);
-        final TextField textField2 = new TextField("Client Label", settingsScreen.settings.getClientLabel(), 15, 0);
+        final TextField textField2 = new TextField("Client Label", settingsScreen.settings.getClientLabel(), 15, TextField.ANY);
         settingsScreen.settingsForm.append(textField2);
-        final TextField textField3 = new TextField("Task Label", settingsScreen.settings.getTaskLabel(), 15, 0);
+        final TextField textField3 = new TextField("Task Label", settingsScreen.settings.getTaskLabel(), 15, TextField.ANY);
         settingsScreen.settingsForm.append(textField3);
-        // Type 2 is MULTIPLE: AutoEnd and cache are independent flags at indices 0 and 1, the
-        // order saveSettings reads them in.
-        final ChoiceGroup choiceGroup = new ChoiceGroup("LastRecord", 2);
+        // AutoEnd and cache are independent flags at indices 0 and 1, the order saveSettings
+        // reads them in.
+        final ChoiceGroup choiceGroup = new ChoiceGroup("LastRecord", Choice.MULTIPLE);
         choiceGroup.append("AutoEnd", null);
         choiceGroup.append("cache", null);
         choiceGroup.setSelectedIndex(0, settingsScreen.settings.isAutoEnd());
@@ -177,7 +177,7 @@ public final class SettingsScreen extends Screen implements CommandListener {
 
     private void showOptionList(final String optionKind, final String[] array) {
         this.optionKind = optionKind;
-        this.optionList = new List(optionKind, 3);
+        this.optionList = new List(optionKind, List.IMPLICIT);
         for (int i = 0; i < array.length; ++i) {
             this.optionList.append(array[i], null);
         }

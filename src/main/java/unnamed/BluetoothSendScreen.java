@@ -126,7 +126,7 @@ public final class BluetoothSendScreen extends Screen implements SendListener,  
  		
      	form = new Form("Bluetooth send");
          
-     	final TextField fname = new TextField("Filename", myFileName, 40, 0);
+     	final TextField fname = new TextField("Filename", myFileName, 40, TextField.ANY);
 		form.append(fname);
 
 		final StringItem device = new StringItem("Remote device", "");

@@ -86,7 +86,7 @@ public final class IrSendScreen extends Screen implements SendListener,  Command
 		
     	form = new Form("Infrared send");
         
-    	final TextField fname = new TextField("Filename", myfilename, 40, 0);
+    	final TextField fname = new TextField("Filename", myfilename, 40, TextField.ANY);
     	form.append(fname);
 
     	form.addCommand(sendCommand);
