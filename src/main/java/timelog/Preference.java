@@ -57,9 +57,8 @@ public final class Preference {
     // getLong : Retrieves current Long setting
     //
     public final long getLong() {
-        if (value==null) return (long)0;
-        long temp=((Long)value).longValue();
-        return temp;
+        if (value==null) return 0;
+        return ((Long)value).longValue();
     }
     //
     // setString : Sets new String setting

@@ -162,9 +162,8 @@ public final class RecordEditor extends Screen implements CommandListener, ItemS
      * @param display displayable
      */
     public final void commandAction(Command command, Displayable display) {
-        String title;
         /* handle confirm dialog */
-        if (confirmDialog != null && (title = ((ConfirmForm)display).getTitle()).equals("Save record")) {
+        if (confirmDialog != null && ((ConfirmForm)display).getTitle().equals("Save record")) {
             confirmDialog.commandAction(command, display);
             if (saveChoice == 1) {
                 saveRecord();

@@ -45,8 +45,7 @@ public final class RecordListScreen extends Screen implements CommandListener, D
     }
 
     public final int openWithFilter(final RecordFilter recordFilter) {
-        final RecordStoreHelper storeHelper = this.storeHelper;
-        this.records = new RecordList(storeHelper);
+        this.records = new RecordList(this.storeHelper);
         // Page size and sort order are read on each open, so settings changes show up next time.
         this.pageSize = this.settings.getPageSize();
         this.records.loadRecords(this.settings.getSortOrder(), recordFilter);
@@ -59,10 +58,9 @@ public final class RecordListScreen extends Screen implements CommandListener, D
 
     @Override
     public final int goBack() {
-        final RecordListScreen recordListScreen = this;
-        recordListScreen.recordList = null;
-        recordListScreen.records.clear();
-        recordListScreen.records = null;
+        this.recordList = null;
+        this.records.clear();
+        this.records = null;
         super.goBack();
         return 0;
     }
@@ -94,7 +92,7 @@ public final class RecordListScreen extends Screen implements CommandListener, D
             // With page size 10 on the second page and "Prev" at row 0, row 3 is record 10 + 3 - 1
             // = 12.
             final Integer id = this.records.getId(this.pageOffset + selectedIndex - this.rowOffset);
-            new RecordEditor(super.display, (List)this.recordList, this.storeHelper, this.settings, this).runAction(2, id.intValue());
+            new RecordEditor(super.display, this.recordList, this.storeHelper, this.settings, this).runAction(2, id.intValue());
         }
         else if (command == RecordListScreen.deleteCommand) {
             final int selectedIndex2 = this.recordList.getSelectedIndex();
@@ -107,7 +105,7 @@ public final class RecordListScreen extends Screen implements CommandListener, D
             }
             if (this.recordList.size() > 0) {
                 // The answer arrives in onDialogResult.
-                new ConfirmForm(super.display, (List)this.recordList, this, "Confirm delete", "Delete record?", 2, false).isShown();
+                new ConfirmForm(super.display, this.recordList, this, "Confirm delete", "Delete record?", 2, false).isShown();
             }
         }
         else if (command == RecordListScreen.moreCommand) {
@@ -143,13 +141,12 @@ public final class RecordListScreen extends Screen implements CommandListener, D
     }
 
     private void rebuildList(final int n) {
-        final RecordListScreen recordListScreen = this;
         // Picking a row sends SELECT_COMMAND.
-        recordListScreen.recordList = new List("Timelog", List.IMPLICIT);
-        recordListScreen.recordList.addCommand(RecordListScreen.backCommand);
-        recordListScreen.recordList.addCommand(RecordListScreen.editCommand);
-        recordListScreen.recordList.addCommand(RecordListScreen.deleteCommand);
-        recordListScreen.recordList.setCommandListener(recordListScreen);
+        this.recordList = new List("Timelog", List.IMPLICIT);
+        this.recordList.addCommand(RecordListScreen.backCommand);
+        this.recordList.addCommand(RecordListScreen.editCommand);
+        this.recordList.addCommand(RecordListScreen.deleteCommand);
+        this.recordList.setCommandListener(this);
         // This local copy counts down rows left on the page; the field keeps the page size.
         int pageSize = this.pageSize;
         this.rowOffset = 0;
@@ -162,8 +159,7 @@ public final class RecordListScreen extends Screen implements CommandListener, D
         // a page size of 0 shows all records
         while (this.records.hasNext() && (pageSize-- > 0 || this.pageSize == 0)) {
             this.records.next();
-            final String formatRow = this.formatRow();
-            this.recordList.append(formatRow, null);
+            this.recordList.append(this.formatRow(), null);
         }
         // "More" appears only when records remain past this page, e.g. n 20 and page size 10 with
         // 35 records gives 30 < 35; never when page size is 0.
@@ -179,8 +175,7 @@ public final class RecordListScreen extends Screen implements CommandListener, D
         final Integer id = this.records.getId(this.pageOffset + selectedIndex - this.rowOffset);
         // formatRow reads currentRecord, so it is reloaded before the row text is rebuilt.
         this.storeHelper.loadRecord(id.intValue(), this.currentRecord);
-        final String formatRow = this.formatRow();
-        this.recordList.set(selectedIndex, formatRow, null);
+        this.recordList.set(selectedIndex, this.formatRow(), null);
         return 0;
     }
 

@@ -39,44 +39,36 @@ public final class SettingsScreen extends Screen implements CommandListener {
         // Reloads from the store each time, dropping changes that were not saved.
         this.settings.load();
         this.viewFormatNames = this.buildViewFormats();
-        final SettingsScreen settingsScreen = this;
-        settingsScreen.settingsForm = new Form("Settings");
-        final StringItem stringItem = new StringItem("View options:", null);
-        settingsScreen.settingsForm.append(stringItem);
+        this.settingsForm = new Form("Settings");
+        this.settingsForm.append(new StringItem("View options:", null));
         // The stored sort order indexes sortOrderNames, so it must be 0-2 or this throws; view
         // format must likewise be 0-5.
-        final StringItem stringItem2 = new StringItem("sort order\n", settingsScreen.sortOrderNames[settingsScreen.settings.getSortOrder()]);
-        settingsScreen.settingsForm.append(stringItem2);
-        final StringItem stringItem3 = new StringItem("view format\n", settingsScreen.viewFormatNames[settingsScreen.settings.getViewFormat()]);
-        settingsScreen.settingsForm.append(stringItem3);
-        final TextField textField = new TextField("view page size", Integer.toString(settingsScreen.settings.getPageSize()), 5, TextField.NUMERIC);
-        settingsScreen.settingsForm.append(textField);
-        final TextField textField2 = new TextField("Client Label", settingsScreen.settings.getClientLabel(), 15, TextField.ANY);
-        settingsScreen.settingsForm.append(textField2);
-        final TextField textField3 = new TextField("Task Label", settingsScreen.settings.getTaskLabel(), 15, TextField.ANY);
-        settingsScreen.settingsForm.append(textField3);
+        this.settingsForm.append(new StringItem("sort order\n", this.sortOrderNames[this.settings.getSortOrder()]));
+        this.settingsForm.append(new StringItem("view format\n", this.viewFormatNames[this.settings.getViewFormat()]));
+        this.settingsForm.append(new TextField("view page size", Integer.toString(this.settings.getPageSize()), 5, TextField.NUMERIC));
+        this.settingsForm.append(new TextField("Client Label", this.settings.getClientLabel(), 15, TextField.ANY));
+        this.settingsForm.append(new TextField("Task Label", this.settings.getTaskLabel(), 15, TextField.ANY));
         // AutoEnd and cache are independent flags at indices 0 and 1, the order saveSettings
         // reads them in.
         final ChoiceGroup choiceGroup = new ChoiceGroup("LastRecord", Choice.MULTIPLE);
         choiceGroup.append("AutoEnd", null);
         choiceGroup.append("cache", null);
-        choiceGroup.setSelectedIndex(0, settingsScreen.settings.isAutoEnd());
-        choiceGroup.setSelectedIndex(1, settingsScreen.settings.isCacheEnabled());
-        settingsScreen.settingsForm.append(choiceGroup);
-        settingsScreen.settingsForm.addCommand(SettingsScreen.backCommand);
-        settingsScreen.settingsForm.addCommand(SettingsScreen.saveCommand);
-        settingsScreen.settingsForm.addCommand(SettingsScreen.sortOrderCommand);
-        settingsScreen.settingsForm.addCommand(SettingsScreen.viewFormatCommand);
-        settingsScreen.settingsForm.setCommandListener(settingsScreen);
-        super.display.setCurrent(settingsScreen.settingsForm);
+        choiceGroup.setSelectedIndex(0, this.settings.isAutoEnd());
+        choiceGroup.setSelectedIndex(1, this.settings.isCacheEnabled());
+        this.settingsForm.append(choiceGroup);
+        this.settingsForm.addCommand(SettingsScreen.backCommand);
+        this.settingsForm.addCommand(SettingsScreen.saveCommand);
+        this.settingsForm.addCommand(SettingsScreen.sortOrderCommand);
+        this.settingsForm.addCommand(SettingsScreen.viewFormatCommand);
+        this.settingsForm.setCommandListener(this);
+        super.display.setCurrent(this.settingsForm);
         return 0;
     }
 
     @Override
     public final int goBack() {
-        final SettingsScreen settingsScreen = this;
-        settingsScreen.settingsForm.setCommandListener(null);
-        settingsScreen.settingsForm = null;
+        this.settingsForm.setCommandListener(null);
+        this.settingsForm = null;
         super.goBack();
         return 0;
     }

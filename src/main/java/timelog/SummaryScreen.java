@@ -59,8 +59,8 @@ public final class SummaryScreen extends Screen implements CommandListener {
         menuItems = new String[3];
         // Menu order matters: index 0 and 1 become selectedKind 1 (client) and 2 (task), the types
         // computeTotals expects. Index 2 opens the filter.
-        menuItems[0] = new StringBuffer().append("By ").append(settings.getClientLabel()).toString();
-        menuItems[1] = new StringBuffer().append("By ").append(settings.getTaskLabel()).toString();
+        menuItems[0] = "By " + settings.getClientLabel();
+        menuItems[1] = "By " + settings.getTaskLabel();
         menuItems[2] = "Filter Dates";
     }
 
@@ -107,7 +107,6 @@ public final class SummaryScreen extends Screen implements CommandListener {
                 }
             } else if (command == selectCommand || command == List.SELECT_COMMAND) {
                 if (state == 0) {
-                    List menu = (List)display;
                     int n = menu.getSelectedIndex();
                     selectedKind = n + 1;
                     // The filter dates are stored only when the filter form is left with Back.
@@ -130,7 +129,6 @@ public final class SummaryScreen extends Screen implements CommandListener {
                     showPercent();
                     state = 1;
                 } else if (state == 1) {
-                    List menu = (List)display;
                     // The list index is mapped back to a name by walking totals.keys(). This
                     // relies on the unchanged table enumerating in the same order it did when the
                     // list was filled.

@@ -146,7 +146,7 @@ public final class TimeRecord {
 	//
 	public final Date getStartTime()      {
 		Date temp = new Date(); 
-		temp.setTime((long)(startTime*1000)); 
+		temp.setTime(startTime*1000); 
 		return temp;
 	}
 	//
@@ -156,7 +156,7 @@ public final class TimeRecord {
 		String temp;
 		Date thisTime = new Date();
 		Calendar time = Calendar.getInstance();  
-		thisTime.setTime((long)(startTime*1000));
+		thisTime.setTime(startTime*1000);
 		time.setTime(thisTime);
 		// Hour and minute are not zero-padded, so 9:05 renders as "9:5".
 		temp=(Integer.toString(time.get(Calendar.HOUR_OF_DAY))) + ":";
@@ -168,7 +168,7 @@ public final class TimeRecord {
 	//
 	public final Date getEndTime()        {
 		Date temp = new Date();
-		temp.setTime((long)(endTime*1000));
+		temp.setTime(endTime*1000);
 		return temp;
 	}
 	//
@@ -311,20 +311,15 @@ public final class TimeRecord {
 		// the location text.
 		int len = 0;
 		int inx=0;
-		int length;
 		// Retrieve start date
 		startDate=new Date();
 		startDate.setTime(Bytes.bytesToLongAt(record, inx));
 		inx+=8;
 		// Retrieve start time
-		startTime=0;
-		length=Bytes.bytesToIntAt(record, inx);
-		startTime=length;
+		startTime=Bytes.bytesToIntAt(record, inx);
 		inx+=4;
 		// Retrieve end time
-		endTime=0; 
-		length=Bytes.bytesToIntAt(record, inx);
-		endTime=length;
+		endTime=Bytes.bytesToIntAt(record, inx);
 		inx+=4;
 		// Retrieve customer name
 		len=record[inx++] & 0xFF;

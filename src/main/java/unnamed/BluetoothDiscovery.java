@@ -81,11 +81,9 @@ public final class BluetoothDiscovery implements DiscoveryListener {
     	
     	if (found) {
         	// search for an obex push services on the device
-    		final RemoteDevice conndev = target;
-
     		// Cleared so that searchObexService reports only the result of this search.
     		service = null;
-    		Thread t = new Thread (new ObexPushTask(this, conndev));
+    		Thread t = new Thread (new ObexPushTask(this, target));
     		t.start();
     	}
 
@@ -95,9 +93,7 @@ public final class BluetoothDiscovery implements DiscoveryListener {
     
     public final String getConnectionUrl() {
     	// create the URL that will be used by the client to connect
-        String url = service.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
-        
-        return url;
+        return service.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
     }
     
     public final boolean searchObexService(RemoteDevice target) {
@@ -134,10 +130,7 @@ public final class BluetoothDiscovery implements DiscoveryListener {
         }
 
         // did we find an obex service
-        if (service != null)
-            return true;
-        else
-            return false;
+        return service != null;
     }
 
     public final void startSearch(boolean preknownonly) {
@@ -145,8 +138,6 @@ public final class BluetoothDiscovery implements DiscoveryListener {
     }
     
     public final int collectDevices(boolean useKnownonly, Vector friendlyNames, Vector addresses) {
-        // inquiry type
-        int inquiryType = DiscoveryAgent.CACHED;
         RemoteDevice remotedevices[] = null;
         
     	// Known-only mode runs no inquiry. It merges cached and pre-known devices, returning 0 if
@@ -156,7 +147,7 @@ public final class BluetoothDiscovery implements DiscoveryListener {
             devices.removeAllElements();
             
             // try to get the cached devices from the agent
-            remotedevices = agent.retrieveDevices(inquiryType);
+            remotedevices = agent.retrieveDevices(DiscoveryAgent.CACHED);
             
             if (remotedevices != null) {
             	addDevices(remotedevices, friendlyNames, addresses, true);

@@ -115,18 +115,15 @@ public final class BluetoothSendScreen extends Screen implements SendListener,  
     	}
     	catch (final BluetoothStateException bse)
     	{
-         final String str = "Failed to start Bluetooth System";
-         final String msg = str.concat((new StringBuffer("\nBluetoothStateException: " +
-             						bse.getMessage())).toString());
+         final String msg = "Failed to start Bluetooth System\nBluetoothStateException: " +
+             						bse.getMessage();
     		 final Alert alert = new Alert("Error", msg, null, AlertType.ERROR);
     		 display.setCurrent(alert);
     		 return 1;
     	}
-    	String myFileName = settings.getFileName();
- 		
      	form = new Form("Bluetooth send");
          
-     	final TextField fname = new TextField("Filename", myFileName, 40, TextField.ANY);
+     	final TextField fname = new TextField("Filename", settings.getFileName(), 40, TextField.ANY);
 		form.append(fname);
 
 		final StringItem device = new StringItem("Remote device", "");

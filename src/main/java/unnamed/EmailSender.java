@@ -113,9 +113,8 @@ public final class EmailSender extends Thread
 	    
 	    String domain = fromAddress.substring(atPos+1);		
 		
-	    final String server = mailServer +":25";
  							
-	    String url = "socket://" + server;
+	    String url = "socket://" + mailServer + ":25";
       
         // Claims the controller's send slot before connecting. Every exit after this calls
         // endSend.
@@ -194,8 +193,7 @@ public final class EmailSender extends Thread
     	   output.write(mime_marker.getBytes());
     	   output.write(content_type.getBytes());
     	   output.write(content_xfer_enc.getBytes());
-    	   final String c_disp = "Content-Description: timelog"+ crlf + crlf;
-		   output.write(c_disp.getBytes());
+    	   output.write(("Content-Description: timelog"+ crlf + crlf).getBytes());
     	   
     	   
 	       RecordExporter.writeRecords(display, store,  output, settings, true);

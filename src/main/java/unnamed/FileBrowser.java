@@ -81,18 +81,17 @@ public final class FileBrowser extends Screen implements CommandListener
         {
             currentPath = "";
         }
-        final String path = currentPath;
-        final int len = path.length();
+        final int len = currentPath.length();
         int i = 0;
         
         // rebuild the stack of parent directories from the stored path
         while (i < len)
         {
-            final int j = path.indexOf('/', i);
+            final int j = currentPath.indexOf('/', i);
             // A leading "/" is passed over; the next search starts after it.
             if (j > 0)
             {
-                final String name = path.substring(0, j + 1);
+                final String name = currentPath.substring(0, j + 1);
                 pathStack.push(new String(name));
             }
             i = j + 1;
@@ -182,7 +181,7 @@ public final class FileBrowser extends Screen implements CommandListener
             {
             	if (!name.equals(".."))
             	{
-            		selectPath(	new StringBuffer(currentPath).append(name).toString());
+            		selectPath(currentPath + name);
             	    goBack();
             	    return;
             	}

@@ -81,12 +81,9 @@ public final class IrSendScreen extends Screen implements SendListener,  Command
      */
     public final int show ()
     {
-  
-        String myfilename = settings.getFileName(); 
-		
     	form = new Form("Infrared send");
         
-    	final TextField fname = new TextField("Filename", myfilename, 40, TextField.ANY);
+    	final TextField fname = new TextField("Filename", settings.getFileName(), 40, TextField.ANY);
     	form.append(fname);
 
     	form.addCommand(sendCommand);

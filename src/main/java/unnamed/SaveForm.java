@@ -103,12 +103,10 @@ public final class SaveForm extends Screen implements CommandListener, DialogLis
 	 * 			 The entity that generated the event
 	 */
 	public final void commandAction(Command event, Displayable displayable) {
-		String title;
-
 		//Filesave overwrite dialog correlation
 		if (overwriteDialog != null)
 			//check if its save dialog
-			if ((title = ((ConfirmForm)displayable).getTitle()).equals("Confirm overwrite!")) { 
+			if (((ConfirmForm)displayable).getTitle().equals("Confirm overwrite!")) { 
 				// pendingAnswer is read right after forwarding, so it has a value only if the
 				// dialog reported through onDialogResult during this call.
 				this.overwriteDialog.commandAction(event, displayable);
@@ -163,7 +161,6 @@ public final class SaveForm extends Screen implements CommandListener, DialogLis
 		
 		// Clears the settings description and persists it at once.
 		if (event == resetRootCommand) {
-			SettingsStore settings = this.settings;
 			settings.setDescription("");
 			settings.save(true);
 		}
@@ -171,9 +168,7 @@ public final class SaveForm extends Screen implements CommandListener, DialogLis
 
 	public final int onDialogResult(int result, ConfirmForm dialog) {
 		
-		String title;
-
-		if ((title = dialog.getTitle()).equals("Confirm overwrite!")) {
+		if (dialog.getTitle().equals("Confirm overwrite!")) {
 			pendingAnswer = result;
 		}
 		
@@ -182,19 +177,16 @@ public final class SaveForm extends Screen implements CommandListener, DialogLis
 	}
 
 	/**
-	 * The event argument is unused, and fileName must be a String. The field is updated as well,
-	 * so Save uses the chosen path.
+	 * The event argument is unused. The field is updated as well, so Save uses the chosen path.
 	 */
-	public final int setFileName(int event, final Object fileName) {
-		int retval = 1;
-
-		this.fileName = (String)fileName;
+	public final int setFileName(int event, final String fileName) {
+		this.fileName = fileName;
 		
 		TextField fileNameField;
 		fileNameField = (TextField)form.get(0);
 		fileNameField.setString(this.fileName);
 
-		return retval;
+		return 1;
 	}
 
 	private int fileExists(String fileName) {
@@ -226,17 +218,16 @@ public final class SaveForm extends Screen implements CommandListener, DialogLis
 
 	private void startSave(String fileName, boolean bForce) {
 		// Start saving to the file
-		Thread processingThread = new Thread(new HandlerCall(this, fileName, bForce));
-		processingThread.start();
+		new Thread(new HandlerCall(this, fileName, bForce)).start();
 	}
 
 	final void saveFile(String fileName, boolean bForce) {
 				
-		int fileExists = 0;
+		int fileExists = fileExists(fileName);
 		
 		// Only an existing file without bForce asks first. After an open error (-1), the write is
 		// still attempted, without create().
-		if ((fileExists = fileExists(fileName)) == 1 && !bForce) {
+		if (fileExists == 1 && !bForce) {
 			this.overwriteDialog = new
 					ConfirmForm(display, form, this, "Confirm overwrite!", "File exists! Do you want to overwrite file(y/n)?",
 							2, true);
