@@ -115,7 +115,7 @@ public final class PurgeScreen extends Screen implements CommandListener, Dialog
             store.deleteRecord(((Integer)ids.elementAt(i)).intValue());
         }
         // The latest record may be gone, so the cached id is dropped.
-        settings.setCacheSize(0);
+        settings.setCachedRecordId(0);
         settings.save(true);
         Alert alert = new Alert("Purge", ids.size() + " records deleted", null, null);
         alert.setTimeout(Alert.FOREVER);

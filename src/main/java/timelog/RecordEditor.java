@@ -42,7 +42,7 @@ public final class RecordEditor extends Screen implements CommandListener, ItemS
     private boolean createOnOpen;
     /** ID of latest record when creating a new record */
     private int lastId;
-    /** flag set whenever date or start time is changed, used to reset cache size */
+    /** flag set whenever date or start time is changed, used to reset the cached record id */
     private boolean modified;
     /** text used for client label */
     private String clientLabel;
@@ -277,7 +277,7 @@ public final class RecordEditor extends Screen implements CommandListener, ItemS
         // Changing a start date or time may change which record is latest, so the cached ID is
         // reset to 0. This forces the next lookup to scan the store.
         if (modified) {
-            settings.setCacheSize(0);
+            settings.setCachedRecordId(0);
             settings.save(true);
         }
         // A positive ID means the store accepted the record.
@@ -287,7 +287,7 @@ public final class RecordEditor extends Screen implements CommandListener, ItemS
             if (mode == 1) {
                 // A new record whose date and start were not edited becomes the cached latest ID.
                 if (!modified) {
-                    settings.setCacheSize(id);
+                    settings.setCachedRecordId(id);
                     settings.save(true);
                 }
                 // Auto-end: the record that was latest when the editor opened gets the new
@@ -471,9 +471,9 @@ public final class RecordEditor extends Screen implements CommandListener, ItemS
         long maxDate = 0, maxTime = 0;
         // The settings cache holds the latest record ID. A positive value is returned without
         // checking the store, and 0 means unknown.
-        int cacheSize = settings.getCacheSize();
-        if (cacheSize > 0) {
-            return cacheSize;
+        int cachedId = settings.getCachedRecordId();
+        if (cachedId > 0) {
+            return cachedId;
         }
         /* find from store */
         cursor = store.newCursor();
@@ -502,7 +502,7 @@ public final class RecordEditor extends Screen implements CommandListener, ItemS
         cursor = null;
         // A found ID is cached so that later calls skip the scan.
         if (id > 0) {
-            settings.setCacheSize(id);
+            settings.setCachedRecordId(id);
             settings.save(true);
         }
         return id;

@@ -132,8 +132,8 @@ public final class RecordListScreen extends Screen implements CommandListener, D
             this.records.removeAt(this.pageOffset + selectedIndex - this.rowOffset);
             // The cache value is compared with the deleted record id; on a match it is cleared and
             // only dirty settings are saved.
-            if (this.settings.getCacheSize() == id.intValue()) {
-                this.settings.setCacheSize(0);
+            if (this.settings.getCachedRecordId() == id.intValue()) {
+                this.settings.setCachedRecordId(0);
                 this.settings.save(true);
             }
         }

@@ -160,7 +160,7 @@ public final class SettingsScreen extends Screen implements CommandListener {
                 else if (label.equals("LastRecord")) {
                     ((ChoiceGroup)value).getSelectedFlags(array);
                     this.settings.setAutoEnd(array[0]);
-                    // Toggling the cache flag also resets the cache size.
+                    // Toggling the cache flag also resets the cached record id.
                     this.settings.setCacheEnabled(array[1]);
                 }
             }

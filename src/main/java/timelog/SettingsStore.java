@@ -14,7 +14,7 @@ public final class SettingsStore {
     private int state;
     private long expiryTime = 0L;
     private RecordStore store = null;
-    private boolean changed;
+    private boolean traceSending;
     private int serial;
     private int key;
     private Preference[] entries;
@@ -44,22 +44,22 @@ public final class SettingsStore {
         current = new Preference();
     }
 
-    public final String getName() {
+    public final String getMailServer() {
         select(1);
         return current.getString();
     }
 
-    public final String getNote() {
+    public final String getToAddress() {
         select(2);
         return current.getString();
     }
 
-    public final String getClient() {
+    public final String getFromAddress() {
         select(8);
         return current.getString();
     }
 
-    public final String getDescription() {
+    public final String getBrowseFolder() {
         select(6);
         return current.getString();
     }
@@ -115,7 +115,7 @@ public final class SettingsStore {
     /**
      * A disabled cache reports size 0 whatever is stored.
      */
-    public final int getCacheSize() {
+    public final int getCachedRecordId() {
         if (!isCacheEnabled()) {
             return 0;
         }
@@ -128,26 +128,26 @@ public final class SettingsStore {
         return current.getInt() == 1;
     }
 
-    public final boolean isChanged() {
-        return changed;
+    public final boolean isTraceSending() {
+        return traceSending;
     }
 
-    public final void setName(String s) {
+    public final void setMailServer(String s) {
         select(1);
         current.setString(s);
     }
 
-    public final void setNote(String s) {
+    public final void setToAddress(String s) {
         select(2);
         current.setString(s);
     }
 
-    public final void setClient(String s) {
+    public final void setFromAddress(String s) {
         select(8);
         current.setString(s);
     }
 
-    public final void setDescription(String s) {
+    public final void setBrowseFolder(String s) {
         select(6);
         current.setString(s);
     }
@@ -192,25 +192,25 @@ public final class SettingsStore {
         current.setInt(i);
     }
 
-    public final void setCacheSize(int i) {
+    public final void setCachedRecordId(int i) {
         select(12);
         current.setInt(i);
     }
 
     /**
-     * Changing the flag resets the cache size to 0; setting the current value again keeps it.
+     * Changing the flag resets the cached record id to 0; setting the current value again keeps it.
      */
     public final void setCacheEnabled(boolean b) {
         int i = b ? 1 : 0;
         final int index = this.select(14);
         if (entries[index].getInt() != i) {
-            this.setCacheSize(0);
+            this.setCachedRecordId(0);
         }
         entries[index].setInt(i);
     }
 
-    public final void setChanged(boolean changed) {
-        this.changed = changed;
+    public final void setTraceSending(boolean traceSending) {
+        this.traceSending = traceSending;
     }
 
     private void initEntries() {
@@ -457,8 +457,8 @@ public final class SettingsStore {
                 this.setTaskLabel("Task");
                 this.setFileName("timelog.txt");
                 this.setAutoEnd(true);
-                // This flips the flag from the constructor's 0, which also resets the cache size
-                // to 0.
+                // This flips the flag from the constructor's 0, which also resets the cached
+                // record id to 0.
                 this.setCacheEnabled(true);
                 // Writes every entry so each one gets a record id.
                 this.save(false);

@@ -78,20 +78,19 @@ public final class EmailForm extends Screen implements CommandListener {
 	 *
 	 */
 	public final int show() {
-		// The settings name, client and note hold the SMTP server, sender and recipient.
-		// saveFields writes them back by matching these labels.
+		// saveFields writes the fields back to the settings by matching these labels.
 		form = new Form("Send Email");
 
 		//SMTP server field
-		TextField customerField = new TextField("smtp server", settings.getName(), 40, TextField.ANY);
+		TextField customerField = new TextField("smtp server", settings.getMailServer(), 40, TextField.ANY);
 		form.append(customerField);
 		
 		//Sender address field
-		TextField projectField = new TextField("from email address", settings.getClient(), 40, TextField.EMAILADDR);
+		TextField projectField = new TextField("from email address", settings.getFromAddress(), 40, TextField.EMAILADDR);
 		form.append(projectField);
 		
 		//Recipient address field
-		TextField categoryField = new TextField("to email address", settings.getNote(), 40, TextField.EMAILADDR);
+		TextField categoryField = new TextField("to email address", settings.getToAddress(), 40, TextField.EMAILADDR);
 		form.append(categoryField);
 
 		// Must stay the fourth item appended, because saveFields reads it at index 3.
@@ -177,24 +176,23 @@ public final class EmailForm extends Screen implements CommandListener {
 			if (label.equals("smtp server")) {
 				TextField textField = (TextField)item;
 				
-				settings.setName(textField.getString());
+				settings.setMailServer(textField.getString());
 			}
 			else if (label.equals("from email address")) {
 				TextField textField = (TextField)item;
 				
-				settings.setClient(textField.getString());
+				settings.setFromAddress(textField.getString());
 			}
 			else if (label.equals("to email address")) {
 				TextField textField = (TextField)item;
 				
-				settings.setNote(textField.getString());
+				settings.setToAddress(textField.getString());
 			}
 		}
 		
 		cGroup = (ChoiceGroup)form.get(3);
 		cGroup.getSelectedFlags(selection);
-		// The "Trace sending" option is stored through setChanged.
-		this.settings.setChanged(selection[0]);
+		this.settings.setTraceSending(selection[0]);
 	}
 	
 

@@ -16,8 +16,8 @@ import timelog.RecordStoreHelper;
 import timelog.SettingsStore;
 
 /**
- * Thread that mails the exported records over plain SMTP on port 25. The server comes from the
- * settings name, To from note, and From from client.
+ * Thread that mails the exported records over plain SMTP on port 25, to the server and addresses
+ * kept in the settings.
  */
 public final class EmailSender extends Thread
 {
@@ -87,14 +87,14 @@ public final class EmailSender extends Thread
         // Reloads settings so values saved just before sending are used.
         this.settings.load();
         
-	    String mailServer =	this.settings.getName();
+	    String mailServer =	this.settings.getMailServer();
 	    if (mailServer.length() == 0)
 	    {
 	    	showError("A valid smtp server is required. Check settings");	    
 	    	return;
 	    }   	
 	    
-	    to	=	this.settings.getNote();
+	    to	=	this.settings.getToAddress();
 	    // atPos <= 0 rejects an address with no "@" or with "@" first.
 	    int atPos = to.indexOf("@");
 	    if (to == null || to == "" || atPos <=0 )
@@ -103,7 +103,7 @@ public final class EmailSender extends Thread
 	       return;
 	    }
 	    	
-	    fromAddress	=	settings.getClient();        
+	    fromAddress	=	settings.getFromAddress();        
 	    atPos = fromAddress.indexOf("@");
 	    if (fromAddress == null || fromAddress == "" || atPos <=0)
 	    {
@@ -204,7 +204,7 @@ public final class EmailSender extends Thread
     	   output.flush();
     	   int a = 0;
     	   // Reads until the server closes the socket after QUIT. The transcript is appended to
-    	   // a success only when the settings changed flag is set, and always to a failure.
+    	   // a success only when the trace option is set, and always to a failure.
     	   while ((a = input.read()) != -1)
     	   {
     		   buffer.append((char)a);
@@ -212,7 +212,7 @@ public final class EmailSender extends Thread
 
     	   while (input.read() != -1) ;
     	   result = "Email sent!\n";
-    	   if (settings.isChanged())
+    	   if (settings.isTraceSending())
     	       result += buffer.toString();
     	   // Each reply line starts with its code; a 4xx or 5xx reply means the mail was refused.
     	   String replies = "\n" + buffer.toString();

@@ -74,9 +74,9 @@ public final class FileBrowser extends Screen implements CommandListener
 
     public final int show ()
     {
-        // The settings description field stores the last browsed directory. Only a value ending in
+        // The settings keep the last browsed directory. Only a value ending in
         // "/" is taken as a directory; anything else starts browsing at the roots.
-        currentPath = settings.getDescription();
+        currentPath = settings.getBrowseFolder();
         if (currentPath.endsWith("/") == false)
         {
             currentPath = "";
@@ -109,9 +109,9 @@ public final class FileBrowser extends Screen implements CommandListener
     public final int goBack ()
     {
         list = null;
-        if (!settings.getDescription().equals(currentPath))
+        if (!settings.getBrowseFolder().equals(currentPath))
         {
-            settings.setDescription(currentPath);
+            settings.setBrowseFolder(currentPath);
             settings.save(true);
         }
         super.goBack();

@@ -159,9 +159,9 @@ public final class SaveForm extends Screen implements CommandListener, DialogLis
 	    	}
 		}
 		
-		// Clears the settings description and persists it at once.
+		// Clears the stored browse folder and persists it at once.
 		if (event == resetRootCommand) {
-			settings.setDescription("");
+			settings.setBrowseFolder("");
 			settings.save(true);
 		}
 	}

@@ -43,16 +43,16 @@ public class EditorTest {
         put(p, "Bolt", "c", day(5), 700, 760);
         // No cached id: the greatest date wins, then the greater start.
         assertEquals("Late", lastRecordClient(p));
-        assertEquals(2, settings.getCacheSize());
+        assertEquals(2, settings.getCachedRecordId());
         // The cached id is taken as it is.
-        settings.setCacheSize(3);
+        settings.setCachedRecordId(3);
         assertEquals("Bolt", lastRecordClient(p));
         // A new record with its date untouched becomes the cached latest.
         p.select("New");
         p.form("Timelog");
         p.edit("Client", "Next");
         p.press("Save/Done");
-        assertEquals(4, settings.getCacheSize());
+        assertEquals(4, settings.getCachedRecordId());
         // Editing a date drops the cache.
         p.select("View");
         p.list("Timelog");
@@ -60,7 +60,7 @@ public class EditorTest {
         p.form("Timelog");
         p.edit("Date", day(1));
         p.press("Save/Done");
-        assertEquals(0, settings.getCacheSize());
+        assertEquals(0, settings.getCachedRecordId());
     }
 
     @Test

@@ -140,7 +140,7 @@ public class SendSaveTest {
         p.press("Cancel");
         // A stored folder may begin with "/".
         SettingsStore settings = (SettingsStore)p.field(p.midlet, "settings");
-        settings.setDescription("/e/");
+        settings.setBrowseFolder("/e/");
         p.form("Save records");
         p.press("Browse");
         p.list("/e/");

@@ -35,12 +35,12 @@ public class SettingsStoreTest {
         s.setClientLabel("Customer");
         s.setTaskLabel("Job");
         s.setFileName("out.txt");
-        s.setName("mail.host");
-        s.setClient("from@host");
-        s.setNote("to@host");
-        s.setDescription("c/logs/");
+        s.setMailServer("mail.host");
+        s.setFromAddress("from@host");
+        s.setToAddress("to@host");
+        s.setBrowseFolder("c/logs/");
         s.setAutoEnd(false);
-        s.setCacheSize(5);
+        s.setCachedRecordId(5);
         s.setState(12);
         s.save(true);
 
@@ -52,18 +52,18 @@ public class SettingsStoreTest {
         assertEquals("Job", t.getTaskLabel());
         assertEquals("out.txt", t.getFileName());
         assertEquals(Arrays.asList("mail.host", "from@host", "to@host", "c/logs/"),
-                Arrays.asList(t.getName(), t.getClient(), t.getNote(), t.getDescription()));
+                Arrays.asList(t.getMailServer(), t.getFromAddress(), t.getToAddress(), t.getBrowseFolder()));
         assertFalse(t.isAutoEnd());
-        assertEquals(5, t.getCacheSize());
+        assertEquals(5, t.getCachedRecordId());
         assertEquals(12, t.getState());
         // Slot 91 (expiry) and slot 92 (serial) are stored XOR-chained.
         assertEquals(30, t.getDaysLeft());
         assertEquals(requestCode, t.getRequestCode());
         // A text is stored by its encoded bytes: here 142 characters in 162 bytes.
         String folder = "c/" + "Müller/".repeat(20);
-        t.setDescription(folder);
+        t.setBrowseFolder(folder);
         t.save(true);
-        assertEquals(folder, reopen().getDescription());
+        assertEquals(folder, reopen().getBrowseFolder());
     }
 
     @Test
@@ -79,16 +79,16 @@ public class SettingsStoreTest {
     }
 
     @Test
-    public void cacheSizeReadsZeroWhileCacheIsOff() {
+    public void cachedRecordIdReadsZeroWhileCacheIsOff() {
         SettingsStore s = new SettingsStore();
         s.setCacheEnabled(true);
-        s.setCacheSize(4);
+        s.setCachedRecordId(4);
         s.setCacheEnabled(true);
-        assertEquals(4, s.getCacheSize());
+        assertEquals(4, s.getCachedRecordId());
         s.setCacheEnabled(false);
-        assertEquals(0, s.getCacheSize());
+        assertEquals(0, s.getCachedRecordId());
         s.setCacheEnabled(true);
-        assertEquals(0, s.getCacheSize());
+        assertEquals(0, s.getCachedRecordId());
     }
 
     /** Moves the stored expiry of the running MIDlet's settings to days from now. */
