@@ -9,10 +9,10 @@ public final class Preference {
      * Which setter ran last decides the runtime type of value: String, Integer or Long. Each
      * getter casts to its own type, so reading with a different getter throws ClassCastException.
      */
-    int     key;   // Main config value
-    int valueKind;  // Sub config value
+    int     key;   // Config key
+    int valueKind;  // Stored form of the value
     Object     value;       // Config value
-    int type;   // Value type
+    int recordId;   // Id of the record that stores it, 0 until stored
     /**
      * Every setter sets this flag, and nothing in this class clears it.
      */
@@ -25,17 +25,17 @@ public final class Preference {
         key=0;
         valueKind=0;
         value=null;
-        type=0;
+        recordId=0;
         dirty=false;
     }
     //
     // Constructor for Preference class
     //
-    public Preference(int mainVal, int subVal) {
-        key=mainVal;
-        valueKind=subVal;
+    public Preference(int key, int valueKind) {
+        this.key=key;
+        this.valueKind=valueKind;
         value=null;
-        type=0;
+        recordId=0;
         dirty=false;
     }
     //

@@ -247,13 +247,13 @@ public final class SettingsStore {
         try {
             // Record order is unspecified; each record goes to the slot of its key, so with
             // duplicate keys the last one enumerated wins.
-            final RecordEnumeration enumerateRecords = store.enumerateRecords(null, null, false);
-            while (enumerateRecords.hasNextElement()) {
+            final RecordEnumeration records = store.enumerateRecords(null, null, false);
+            while (records.hasNextElement()) {
                 try {
                     // If this record cannot be read, the catch below skips it and the rest still
                     // load.
-                    final int nextRecordId = enumerateRecords.nextRecordId();
-                    final byte[] record = store.getRecord(nextRecordId);
+                    final int id = records.nextRecordId();
+                    final byte[] record = store.getRecord(id);
                     // record layout: 4-byte key, 1-byte value kind, then the value
                     int n = 4;
                     final Preference preference = new Preference();
@@ -265,20 +265,20 @@ public final class SettingsStore {
                         preference.value = new String(record, n + 1 + 1, record[n + 1] & 0xFF);
                     }
                     else if (preference.valueKind == 2) {
-                        final byte[] array = new byte[4];
+                        final byte[] intBytes = new byte[4];
                         n = 5;
                         for (int i = 0; i < 4; ++i, ++n) {
-                            array[i] = record[n];
+                            intBytes[i] = record[n];
                         }
-                        preference.value = new Integer(Bytes.bytesToInt(array));
+                        preference.value = new Integer(Bytes.bytesToInt(intBytes));
                     }
                     else if (preference.valueKind == 3) {
-                        final byte[] array2 = new byte[8];
+                        final byte[] longBytes = new byte[8];
                         n = 5;
                         for (int j = 0; j < 8; ++j, ++n) {
-                            array2[j] = record[n];
+                            longBytes[j] = record[n];
                         }
-                        preference.value = new Long(Bytes.bytesToLong(array2));
+                        preference.value = new Long(Bytes.bytesToLong(longBytes));
                     }
                     else if (preference.valueKind == 91) {
                         // Decoding runs front to back, XORing each byte with the already restored
@@ -297,7 +297,7 @@ public final class SettingsStore {
                     }
                     // The record id is kept so save rewrites this record instead of adding
                     // another.
-                    preference.type = nextRecordId;
+                    preference.recordId = id;
                     switch (preference.key) {
                         case 91: {
                             this.expiryTime = preference.getLong();
@@ -326,17 +326,17 @@ public final class SettingsStore {
                     preference.dirty = false;
                     this.entries[index] = preference;
                 }
-                catch (RecordStoreException ex) {}
+                catch (RecordStoreException e) {}
             }
         }
-        catch (RecordStoreNotOpenException ex2) {}
+        catch (RecordStoreNotOpenException e) {}
     }
 
     /**
-     * With b true only dirty entries are written; false writes all 16. A RecordStoreException
+     * With dirtyOnly true only dirty entries are written; false writes all 16. A RecordStoreException
      * stops the loop: entries already written are clean and the rest stay dirty.
      */
-    public final void save(final boolean b) {
+    public final void save(final boolean dirtyOnly) {
         // Serial goes in bits 0-15 and key from bit 16 up, e.g. serial 0x1234 with key 0xAB gives
         // 0x00AB1234.
         final long n = 0L | ((long)this.serial & 0xFFFFL) | ((long)this.key << 16);
@@ -358,7 +358,7 @@ public final class SettingsStore {
         }
         try {
             for (int i = 0; i < 16; ++i) {
-                if (!b || this.entries[i].dirty) {
+                if (!dirtyOnly || this.entries[i].dirty) {
                     final byte[] buffer = new byte[512];
                     final Preference entry = this.entries[i];
                     int length = 0;
@@ -408,23 +408,22 @@ public final class SettingsStore {
                             buffer[length] = longBytes2[j];
                         }
                     }
-                    // Type 0 means never stored; record ids start at 1, so 0 cannot clash. The new
-                    // id is kept so later saves overwrite in place.
-                    if (entry.type == 0) {
-                        final int addRecord = store.addRecord(buffer, 0, length);
-                        entry.type = addRecord;
+                    // Record ids start at 1, so 0 means never stored. The new id is kept so later
+                    // saves overwrite in place.
+                    if (entry.recordId == 0) {
+                        entry.recordId = store.addRecord(buffer, 0, length);
                     }
                     else {
-                        store.setRecord(entry.type, buffer, 0, length);
+                        store.setRecord(entry.recordId, buffer, 0, length);
                     }
                     this.entries[i].dirty = false;
                 }
             }
         }
-        catch (RecordStoreNotOpenException ex) {}
-        catch (InvalidRecordIDException ex2) {}
-        catch (RecordStoreFullException ex3) {}
-        catch (RecordStoreException ex4) {}
+        catch (RecordStoreNotOpenException e) {}
+        catch (InvalidRecordIDException e) {}
+        catch (RecordStoreFullException e) {}
+        catch (RecordStoreException e) {}
     }
 
     /**
@@ -523,11 +522,11 @@ public final class SettingsStore {
     }
 
     /**
-     * Points current at the slot with key n and returns its index, or a negative index with
+     * Points current at the slot with the key and returns its index, or a negative index with
      * current detached.
      */
-    private int select(final int n) {
-        final int index = binarySearch(this.entries, 0, 16, n);
+    private int select(final int key) {
+        final int index = binarySearch(this.entries, 0, 16, key);
         if (index >= 0) {
             this.current = this.entries[index];
         }
@@ -538,22 +537,22 @@ public final class SettingsStore {
     }
 
     /**
-     * Half-open search of array[i..n) by key. A miss returns -(insertion point + 1), always
+     * Half-open search of entries[low..high) by key. A miss returns -(insertion point + 1), always
      * negative; key 13 would go before key 14 at slot 12 and yields -13.
      */
-    private static int binarySearch(final Preference[] array, int i, int n, final int n2) {
-        while (i < n) {
-            final int n3 = (i + n) / 2;
-            if (n2 < array[n3].key) {
-                n = n3;
+    private static int binarySearch(final Preference[] entries, int low, int high, final int key) {
+        while (low < high) {
+            final int middle = (low + high) / 2;
+            if (key < entries[middle].key) {
+                high = middle;
             }
             else {
-                if (n2 <= array[n3].key) {
-                    return n3;
+                if (key <= entries[middle].key) {
+                    return middle;
                 }
-                i = n3 + 1;
+                low = middle + 1;
             }
         }
-        return -(i + 1);
+        return -(low + 1);
     }
 }
