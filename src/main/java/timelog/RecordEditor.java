@@ -39,11 +39,11 @@ public final class RecordEditor extends Screen implements CommandListener, ItemS
     /** Editor mode: 1-new, 2-edit, 3-start */
     private int mode;
     /** whether the latest record gets ended when a new record is saved */
-    private boolean createOnOpen;
+    private boolean autoEnd;
     /** ID of latest record when creating a new record */
     private int lastId;
     /** flag set whenever date or start time is changed, used to reset the cached record id */
-    private boolean modified;
+    private boolean startChanged;
     /** text used for client label */
     private String clientLabel;
     /** text used for task label */
@@ -69,10 +69,10 @@ public final class RecordEditor extends Screen implements CommandListener, ItemS
         clientLabel = settings.getClientLabel();
         taskLabel = settings.getTaskLabel();
         // Only this constructor reads the auto-end setting. Editors built with the list-callback
-        // constructor keep createOnOpen false, so they never end the previous record.
-        createOnOpen = settings.isAutoEnd();
+        // constructor keep autoEnd false, so they never end the previous record.
+        autoEnd = settings.isAutoEnd();
         lastId = 0;
-        modified = false;
+        startChanged = false;
         this.settings = settings;
         // The command label is the settings label plus "s", so "Client" gives "Clients".
         clientsCommand = new Command(clientLabel.concat("s"), Command.SCREEN, 2);
@@ -93,7 +93,7 @@ public final class RecordEditor extends Screen implements CommandListener, ItemS
         clientLabel = settings.getClientLabel();
         taskLabel = settings.getTaskLabel();
         lastId = 0;
-        modified = false;
+        startChanged = false;
         this.settings = settings;
         clientsCommand = new Command(clientLabel.concat("s"), Command.SCREEN, 2);
         tasksCommand = new Command(taskLabel.concat("s"), Command.SCREEN, 3);
@@ -108,7 +108,7 @@ public final class RecordEditor extends Screen implements CommandListener, ItemS
         super.show();
         mode = operation;
         if (operation == 1) {
-            if (createOnOpen) {
+            if (autoEnd) {
                 // This must run before the record is replaced. findLatestRecordId can point record
                 // at the cursor's shared object during a store scan, so a fresh TimeRecord is
                 // needed before clearAll.
@@ -256,11 +256,11 @@ public final class RecordEditor extends Screen implements CommandListener, ItemS
      */
     public final void itemStateChanged(Item item) {
         String label = item.getLabel();
-        // Any edit makes Back ask about saving. A Date or Start change sets modified so that
+        // Any edit makes Back ask about saving. A Date or Start change sets startChanged so that
         // saveRecord drops the cached latest-record ID.
         record.markModified();
         if (label.equals("Date") || label.equals("Start")) {
-            modified = true;
+            startChanged = true;
         }
     }
 
@@ -276,7 +276,7 @@ public final class RecordEditor extends Screen implements CommandListener, ItemS
         id = store.saveRecord(record);
         // Changing a start date or time may change which record is latest, so the cached ID is
         // reset to 0. This forces the next lookup to scan the store.
-        if (modified) {
+        if (startChanged) {
             settings.setCachedRecordId(0);
             settings.save(true);
         }
@@ -286,14 +286,14 @@ public final class RecordEditor extends Screen implements CommandListener, ItemS
             /* if new record was successfully saved, set last record ID */
             if (mode == 1) {
                 // A new record whose date and start were not edited becomes the cached latest ID.
-                if (!modified) {
+                if (!startChanged) {
                     settings.setCachedRecordId(id);
                     settings.save(true);
                 }
                 // Auto-end: the record that was latest when the editor opened gets the new
                 // record's start as its end time. This happens only if it loads (0 return) and its
                 // duration is still 0.
-                if (createOnOpen && lastId != 0) {
+                if (autoEnd && lastId != 0) {
                     // Taken before record is replaced by the previous record. From here on the
                     // editor's record is no longer the one just saved.
                     Date lastEnd = record.getStartTime();

@@ -26,8 +26,8 @@ public final class RecordListScreen extends Screen implements CommandListener, D
     private static final Command previousCommand = new Command("Previous", Command.SCREEN, 4);
     private static final Command moreCommand = new Command("More", Command.SCREEN, 5);
 
-    public RecordListScreen(final Display display, final Displayable displayable, final RecordStoreHelper storeHelper, final SettingsStore settings) {
-        super(display, displayable);
+    public RecordListScreen(final Display display, final Displayable parent, final RecordStoreHelper storeHelper, final SettingsStore settings) {
+        super(display, parent);
         this.records = null;
         this.currentRecord = null;
         this.pageSize = 0;
@@ -76,15 +76,15 @@ public final class RecordListScreen extends Screen implements CommandListener, D
             if (selectedIndex < 0) {
                 return;
             }
-            final String s = this.recordList.getString(selectedIndex);
+            final String row = this.recordList.getString(selectedIndex);
             // == matches because rebuildList appends these same literals and identical literals
             // are one interned String; equal text built at runtime would not match.
-            if (s == "More") {
+            if (row == "More") {
                 this.pageOffset += this.pageSize;
                 this.rebuildList(this.pageOffset);
                 return;
             }
-            if (s == "Prev") {
+            if (row == "Prev") {
                 this.pageOffset -= this.pageSize;
                 this.rebuildList(this.pageOffset);
                 return;
@@ -95,12 +95,12 @@ public final class RecordListScreen extends Screen implements CommandListener, D
             new RecordEditor(super.display, this.recordList, this.storeHelper, this.settings, this).runAction(2, id.intValue());
         }
         else if (command == RecordListScreen.deleteCommand) {
-            final int selectedIndex2 = this.recordList.getSelectedIndex();
-            if (selectedIndex2 < 0) {
+            final int selectedIndex = this.recordList.getSelectedIndex();
+            if (selectedIndex < 0) {
                 return;
             }
-            final String s2 = this.recordList.getString(selectedIndex2);
-            if (s2 == "More" || s2 == "Prev") {
+            final String row = this.recordList.getString(selectedIndex);
+            if (row == "More" || row == "Prev") {
                 return;
             }
             if (this.recordList.size() > 0) {
@@ -119,10 +119,10 @@ public final class RecordListScreen extends Screen implements CommandListener, D
     }
 
     @Override
-    public final int onDialogResult(final int n, final ConfirmForm confirmForm) {
-        // Only a confirmed delete (n == 1) acts, and the selection is read again here, so it must
+    public final int onDialogResult(final int result, final ConfirmForm confirmForm) {
+        // Only a confirmed delete (result == 1) acts, and the selection is read again here, so it must
         // still be the row the user chose.
-        if (confirmForm.getTitle().equals("Confirm delete") && n == 1) {
+        if (confirmForm.getTitle().equals("Confirm delete") && result == 1) {
             final int selectedIndex = this.recordList.getSelectedIndex();
             final Integer id = this.records.getId(this.pageOffset + selectedIndex - this.rowOffset);
             this.storeHelper.deleteRecord(id.intValue());
@@ -140,7 +140,7 @@ public final class RecordListScreen extends Screen implements CommandListener, D
         return 1;
     }
 
-    private void rebuildList(final int n) {
+    private void rebuildList(final int offset) {
         // Picking a row sends SELECT_COMMAND.
         this.recordList = new List("Timelog", List.IMPLICIT);
         this.recordList.addCommand(RecordListScreen.backCommand);
@@ -148,22 +148,22 @@ public final class RecordListScreen extends Screen implements CommandListener, D
         this.recordList.addCommand(RecordListScreen.deleteCommand);
         this.recordList.setCommandListener(this);
         // This local copy counts down rows left on the page; the field keeps the page size.
-        int pageSize = this.pageSize;
+        int rowsLeft = this.pageSize;
         this.rowOffset = 0;
-        this.records.setPosition(n);
-        if (n > 0) {
+        this.records.setPosition(offset);
+        if (offset > 0) {
             this.recordList.append("Prev", null);
             this.recordList.addCommand(RecordListScreen.previousCommand);
             this.rowOffset = 1;
         }
         // a page size of 0 shows all records
-        while (this.records.hasNext() && (pageSize-- > 0 || this.pageSize == 0)) {
+        while (this.records.hasNext() && (rowsLeft-- > 0 || this.pageSize == 0)) {
             this.records.next();
             this.recordList.append(this.formatRow(), null);
         }
-        // "More" appears only when records remain past this page, e.g. n 20 and page size 10 with
+        // "More" appears only when records remain past this page, e.g. offset 20 and page size 10 with
         // 35 records gives 30 < 35; never when page size is 0.
-        if (n + this.pageSize < this.records.size() && this.pageSize != 0) {
+        if (offset + this.pageSize < this.records.size() && this.pageSize != 0) {
             this.recordList.append("More", null);
             this.recordList.addCommand(RecordListScreen.moreCommand);
         }
@@ -180,31 +180,31 @@ public final class RecordListScreen extends Screen implements CommandListener, D
     }
 
     private String formatRow() {
-        String s = "";
+        String row = "";
         // Cases follow the order of SettingsScreen.buildViewFormats: 0-2 use formatDate(1), 3-5
         // formatDate(2); any other value gives an empty row.
         switch (this.settings.getViewFormat()) {
             case 0:
-                s = this.currentRecord.formatDate(1) + " " + this.currentRecord.formatTime() + " " + this.currentRecord.getProjectName();
+                row = this.currentRecord.formatDate(1) + " " + this.currentRecord.formatTime() + " " + this.currentRecord.getProjectName();
                 break;
             case 1:
-                s = this.currentRecord.formatDate(1) + " " + this.currentRecord.formatTime() + " " + this.currentRecord.getCustomerName();
+                row = this.currentRecord.formatDate(1) + " " + this.currentRecord.formatTime() + " " + this.currentRecord.getCustomerName();
                 break;
             case 2:
-                s = this.currentRecord.formatDate(1) + " " + this.currentRecord.formatTime() + " " + this.currentRecord.getCategory();
+                row = this.currentRecord.formatDate(1) + " " + this.currentRecord.formatTime() + " " + this.currentRecord.getCategory();
                 break;
             case 3:
-                s = this.currentRecord.formatDate(2) + " " + this.currentRecord.formatTime() + " " + this.currentRecord.getProjectName();
+                row = this.currentRecord.formatDate(2) + " " + this.currentRecord.formatTime() + " " + this.currentRecord.getProjectName();
                 break;
             case 4:
-                s = this.currentRecord.formatDate(2) + " " + this.currentRecord.formatTime() + " " + this.currentRecord.getCustomerName();
+                row = this.currentRecord.formatDate(2) + " " + this.currentRecord.formatTime() + " " + this.currentRecord.getCustomerName();
                 break;
             case 5:
-                s = this.currentRecord.formatDate(2) + " " + this.currentRecord.formatTime() + " " + this.currentRecord.getCategory();
+                row = this.currentRecord.formatDate(2) + " " + this.currentRecord.formatTime() + " " + this.currentRecord.getCategory();
                 break;
             default:
                 break;
         }
-        return s;
+        return row;
     }
 }

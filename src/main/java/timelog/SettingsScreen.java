@@ -25,8 +25,8 @@ public final class SettingsScreen extends Screen implements CommandListener {
     private String[] viewFormatNames;
     private String optionKind;
 
-    public SettingsScreen(final Display display, final Displayable displayable, final SettingsStore settings) {
-        super(display, displayable);
+    public SettingsScreen(final Display display, final Displayable parent, final SettingsStore settings) {
+        super(display, parent);
         this.optionList = null;
         this.sortOrderNames = new String[]{"None", "Date/Start Desc", "Date/Start Ascend"};
         this.optionKind = null;
@@ -121,14 +121,14 @@ public final class SettingsScreen extends Screen implements CommandListener {
     }
 
     private String[] buildViewFormats() {
-        final String[] array = new String[6];
-        array[0] = "MM/DD HH:MM " + this.settings.getTaskLabel();
-        array[1] = "MM/DD HH:MM " + this.settings.getClientLabel();
-        array[2] = "MM/DD HH:MM text1";
-        array[3] = "DD/MM HH:MM " + this.settings.getTaskLabel();
-        array[4] = "DD/MM HH:MM " + this.settings.getClientLabel();
-        array[5] = "DD/MM HH:MM text1";
-        return array;
+        final String[] formats = new String[6];
+        formats[0] = "MM/DD HH:MM " + this.settings.getTaskLabel();
+        formats[1] = "MM/DD HH:MM " + this.settings.getClientLabel();
+        formats[2] = "MM/DD HH:MM text1";
+        formats[3] = "DD/MM HH:MM " + this.settings.getTaskLabel();
+        formats[4] = "DD/MM HH:MM " + this.settings.getClientLabel();
+        formats[5] = "DD/MM HH:MM text1";
+        return formats;
     }
 
     /**
@@ -136,42 +136,42 @@ public final class SettingsScreen extends Screen implements CommandListener {
      * non-numeric page size becomes 0, which lists all records on one page.
      */
     private void saveSettings() {
-        final boolean[] array = new boolean[3];
+        final boolean[] flags = new boolean[3];
         for (int i = 0; i < this.settingsForm.size(); ++i) {
-            final Item value = this.settingsForm.get(i);
-            final String label = value.getLabel();
+            final Item item = this.settingsForm.get(i);
+            final String label = item.getLabel();
             if (label != null) {
                 if (label.equals("Client Label")) {
-                    this.settings.setClientLabel(((TextField)value).getString());
+                    this.settings.setClientLabel(((TextField)item).getString());
                 }
                 else if (label.equals("Task Label")) {
-                    this.settings.setTaskLabel(((TextField)value).getString());
+                    this.settings.setTaskLabel(((TextField)item).getString());
                 }
                 else if (label.equals("view page size")) {
-                    int int1;
+                    int pageSize;
                     try {
-                        int1 = Integer.parseInt(((TextField)value).getString());
+                        pageSize = Integer.parseInt(((TextField)item).getString());
                     }
                     catch (NumberFormatException ex) {
-                        int1 = 0;
+                        pageSize = 0;
                     }
-                    this.settings.setPageSize(int1);
+                    this.settings.setPageSize(pageSize);
                 }
                 else if (label.equals("LastRecord")) {
-                    ((ChoiceGroup)value).getSelectedFlags(array);
-                    this.settings.setAutoEnd(array[0]);
+                    ((ChoiceGroup)item).getSelectedFlags(flags);
+                    this.settings.setAutoEnd(flags[0]);
                     // Toggling the cache flag also resets the cached record id.
-                    this.settings.setCacheEnabled(array[1]);
+                    this.settings.setCacheEnabled(flags[1]);
                 }
             }
         }
     }
 
-    private void showOptionList(final String optionKind, final String[] array) {
+    private void showOptionList(final String optionKind, final String[] options) {
         this.optionKind = optionKind;
         this.optionList = new List(optionKind, List.IMPLICIT);
-        for (int i = 0; i < array.length; ++i) {
-            this.optionList.append(array[i], null);
+        for (int i = 0; i < options.length; ++i) {
+            this.optionList.append(options[i], null);
         }
         this.optionList.addCommand(SettingsScreen.selectCommand);
         this.optionList.addCommand(SettingsScreen.backCommand);

@@ -107,10 +107,10 @@ public final class SummaryScreen extends Screen implements CommandListener {
                 }
             } else if (command == selectCommand || command == List.SELECT_COMMAND) {
                 if (state == 0) {
-                    int n = menu.getSelectedIndex();
-                    selectedKind = n + 1;
+                    int index = menu.getSelectedIndex();
+                    selectedKind = index + 1;
                     // The filter dates are stored only when the filter form is left with Back.
-                    if (n == 2) {
+                    if (index == 2) {
                         filterForm = new Form("Filter");
                         DateField df;
                         df = new DateField("Start", DateField.DATE);

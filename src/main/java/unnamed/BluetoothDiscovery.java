@@ -61,10 +61,9 @@ public final class BluetoothDiscovery implements DiscoveryListener {
     }
 
     /**
-     * Despite its name, the argument is compared with each device's Bluetooth address. Only
-     * devices in the devices vector can match.
+     * Only devices in the devices vector can match the address.
      */
-    public final boolean connectToDevice(String friendlyName) {
+    public final boolean connectToDevice(String address) {
     	// iterate collected devices
     	boolean found = false;
     	RemoteDevice target = null;
@@ -73,7 +72,7 @@ public final class BluetoothDiscovery implements DiscoveryListener {
 			target = (RemoteDevice) deviceEnum.nextElement();
 			
 			// compare bluetooth addresses
-			if (target.getBluetoothAddress().equals(friendlyName)) {
+			if (target.getBluetoothAddress().equals(address)) {
 				found = true;
 				break;
 			}
@@ -203,10 +202,10 @@ public final class BluetoothDiscovery implements DiscoveryListener {
     }
     
     /**
-     * Skips any address already present. When type is true it also records the RemoteDevice, so
+     * Skips any address already present. When keepDevices is true it also records the RemoteDevice, so
      * connectToDevice can find it later. Always returns 0.
      */
-    private int addDevices(RemoteDevice[] remotedevices, Vector friendlyNames, Vector addresses, boolean type) {
+    private int addDevices(RemoteDevice[] remotedevices, Vector friendlyNames, Vector addresses, boolean keepDevices) {
         // go through the remote devices and add them to the string array so they can
         // be displayed to the user
         for (int index = 0; index < remotedevices.length; index++) {
@@ -231,7 +230,7 @@ public final class BluetoothDiscovery implements DiscoveryListener {
     			// on.
     			addresses.addElement(new String(address));
     			friendlyNames.addElement(new String(name));
-    			if (type)
+    			if (keepDevices)
     				this.devices.addElement(remotedevices[index]);
         	}
         }

@@ -31,13 +31,13 @@ public final class DeviceListForm extends Screen implements CommandListener {
 	}
 
 	/**
-	 * v and addr are parallel: list entry i must belong to the address at addr index i, because
-	 * commandAction looks up the address by the selected index.
+	 * friendlyNames and addresses are parallel: list entry i must belong to the address at index i,
+	 * because commandAction looks up the address by the selected index.
 	 */
-	public final int show(Vector v, Vector addr) {
+	public final int show(Vector friendlyNames, Vector addresses) {
 		super.show();
 		
-		this.addresses = addr;
+		this.addresses = addresses;
 		
 		// In an IMPLICIT list, picking an item fires List.SELECT_COMMAND, which is handled the
 		// same as Select.
@@ -47,7 +47,7 @@ public final class DeviceListForm extends Screen implements CommandListener {
 		deviceList.addCommand(selectCommand);
 		deviceList.setCommandListener(this);
 		
-		Enumeration enumer = v.elements();
+		Enumeration enumer = friendlyNames.elements();
 		while (enumer.hasMoreElements()) {
 			String friendlyName = (String) enumer.nextElement();
 			

@@ -4,12 +4,12 @@ import java.util.Vector;
 
 final class DeviceSearchTask implements Runnable {
 
-	private BluetoothDiscovery sender;
+	private BluetoothDiscovery discovery;
 	private final boolean preknownonly;
 	private final BluetoothDiscovery owner;
 	
-	DeviceSearchTask(BluetoothDiscovery sender, boolean preknownonly, BluetoothDiscovery owner) {
-		this.sender = sender;
+	DeviceSearchTask(BluetoothDiscovery discovery, boolean preknownonly, BluetoothDiscovery owner) {
+		this.discovery = discovery;
 		this.preknownonly = preknownonly;
 		this.owner = owner;
 	}
@@ -20,19 +20,19 @@ final class DeviceSearchTask implements Runnable {
     	Vector addresses = new Vector(10);
 		
 		// Blocks until the inquiry completes, unless only known devices are wanted.
-		int result = sender.collectDevices(preknownonly, friendlyNames, addresses);
+		int result = discovery.collectDevices(preknownonly, friendlyNames, addresses);
 		
 		// The send guard is released whatever the result, before any screen is shown.
-		BluetoothDiscovery.getCallback(sender).endSend();
+		BluetoothDiscovery.getCallback(discovery).endSend();
 
 		if (result == 0) {
 			// Names and addresses are passed together, in matching index order.
-			DeviceListForm deviceListForm = new DeviceListForm(BluetoothDiscovery.getDisplay(sender), BluetoothDiscovery.getCallback(sender));
+			DeviceListForm deviceListForm = new DeviceListForm(BluetoothDiscovery.getDisplay(discovery), BluetoothDiscovery.getCallback(discovery));
             deviceListForm.show(friendlyNames, addresses);
 		}
 		else {
     		// no devices found
-			BluetoothDiscovery.getCallback(sender).showError("No devices found");
+			BluetoothDiscovery.getCallback(discovery).showError("No devices found");
     	}
 		
 	}

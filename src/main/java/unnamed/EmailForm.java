@@ -82,21 +82,21 @@ public final class EmailForm extends Screen implements CommandListener {
 		form = new Form("Send Email");
 
 		//SMTP server field
-		TextField customerField = new TextField("smtp server", settings.getMailServer(), 40, TextField.ANY);
-		form.append(customerField);
+		TextField serverField = new TextField("smtp server", settings.getMailServer(), 40, TextField.ANY);
+		form.append(serverField);
 		
 		//Sender address field
-		TextField projectField = new TextField("from email address", settings.getFromAddress(), 40, TextField.EMAILADDR);
-		form.append(projectField);
+		TextField fromField = new TextField("from email address", settings.getFromAddress(), 40, TextField.EMAILADDR);
+		form.append(fromField);
 		
 		//Recipient address field
-		TextField categoryField = new TextField("to email address", settings.getToAddress(), 40, TextField.EMAILADDR);
-		form.append(categoryField);
+		TextField toField = new TextField("to email address", settings.getToAddress(), 40, TextField.EMAILADDR);
+		form.append(toField);
 
 		// Must stay the fourth item appended, because saveFields reads it at index 3.
-		ChoiceGroup cGroup = new ChoiceGroup("Options", Choice.MULTIPLE);
-		cGroup.append("Trace sending", null);
-		form.append(cGroup);
+		ChoiceGroup options = new ChoiceGroup("Options", Choice.MULTIPLE);
+		options.append("Trace sending", null);
+		form.append(options);
 		
 		// set command and context
 		form.addCommand(sendCommand);
@@ -117,7 +117,7 @@ public final class EmailForm extends Screen implements CommandListener {
 	 */	
 	public final int goBack() {
 		// A sender exists only after Send has been pressed at least once.
-		if (sender != null) sender.close2();
+		if (sender != null) sender.closeConnections();
 		
 		// Leaving the form saves and persists the fields, so edits are kept even without Set
 		// default.
@@ -162,7 +162,7 @@ public final class EmailForm extends Screen implements CommandListener {
 	 */
 	private void saveFields()
 	{	Item item;
-		ChoiceGroup cGroup;
+		ChoiceGroup options;
 		// Only selection[0] is read. The array must be at least as long as the group.
 		boolean[] selection = new boolean[2];
 		
@@ -190,8 +190,8 @@ public final class EmailForm extends Screen implements CommandListener {
 			}
 		}
 		
-		cGroup = (ChoiceGroup)form.get(3);
-		cGroup.getSelectedFlags(selection);
+		options = (ChoiceGroup)form.get(3);
+		options.getSelectedFlags(selection);
 		this.settings.setTraceSending(selection[0]);
 	}
 	

@@ -52,7 +52,7 @@ public final class EmailSender extends Thread
     /**
      * Closes both streams, then the connection. An I/O error is reported as an alert.
      */
-    public void close2()
+    public void closeConnections()
     {
     	try
     	{
@@ -202,12 +202,12 @@ public final class EmailSender extends Thread
 	  
     	   output.write("QUIT\r\n".getBytes());
     	   output.flush();
-    	   int a = 0;
+    	   int c = 0;
     	   // Reads until the server closes the socket after QUIT. The transcript is appended to
     	   // a success only when the trace option is set, and always to a failure.
-    	   while ((a = input.read()) != -1)
+    	   while ((c = input.read()) != -1)
     	   {
-    		   buffer.append((char)a);
+    		   buffer.append((char)c);
     	   }
 
     	   while (input.read() != -1) ;
@@ -226,7 +226,7 @@ public final class EmailSender extends Thread
             }
             finally {
                 controller.endSend();
-                close2();
+                closeConnections();
             }
             
       	controller.showAlert(result);

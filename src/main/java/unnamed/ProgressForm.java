@@ -11,13 +11,13 @@ import javax.microedition.lcdui.Gauge;
 public final class ProgressForm extends Form {
 	private Gauge progressGauge;
 	
-	//Constructor. The given text is used as the gauge label.
-	ProgressForm(String title) {
+	//Constructor. The given status is used as the gauge label.
+	ProgressForm(String status) {
 		super("Info:");
 		
 		// An indefinite range with CONTINUOUS_RUNNING animates without a known end. setStatus
 		// changes only this label.
-		progressGauge = new Gauge(title, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
+		progressGauge = new Gauge(status, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
 		this.append(progressGauge);
 	}
 	

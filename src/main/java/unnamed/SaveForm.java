@@ -63,8 +63,8 @@ public final class SaveForm extends Screen implements CommandListener, DialogLis
 		super.show();
 		form = new Form("Save records");
 		
-		TextField customerField = new TextField("Path/Filename:", "", 120, TextField.ANY);
-		form.append(customerField);
+		TextField pathField = new TextField("Path/Filename:", "", 120, TextField.ANY);
+		form.append(pathField);
 		
 		form.addCommand(browseCommand);
 		form.addCommand(saveCommand);
