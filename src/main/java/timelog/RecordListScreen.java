@@ -120,8 +120,8 @@ public final class RecordListScreen extends Screen implements CommandListener, D
 
     @Override
     public final int onDialogResult(final int result, final ConfirmForm confirmForm) {
-        // Only a confirmed delete (result == 1) acts, and the selection is read again here, so it must
-        // still be the row the user chose.
+        // Only a confirmed delete (result == 1) acts, and the selection is read again here, so it
+        // must still be the row the user chose.
         if (confirmForm.getTitle().equals("Confirm delete") && result == 1) {
             final int selectedIndex = this.recordList.getSelectedIndex();
             final Integer id = this.records.getId(this.pageOffset + selectedIndex - this.rowOffset);
@@ -161,8 +161,8 @@ public final class RecordListScreen extends Screen implements CommandListener, D
             this.records.next();
             this.recordList.append(this.formatRow(), null);
         }
-        // "More" appears only when records remain past this page, e.g. offset 20 and page size 10 with
-        // 35 records gives 30 < 35; never when page size is 0.
+        // "More" appears only when records remain past this page, e.g. offset 20 and page size 10
+        // with 35 records gives 30 < 35; never when page size is 0.
         if (offset + this.pageSize < this.records.size() && this.pageSize != 0) {
             this.recordList.append("More", null);
             this.recordList.addCommand(RecordListScreen.moreCommand);

@@ -333,8 +333,8 @@ public final class SettingsStore {
     }
 
     /**
-     * With dirtyOnly true only dirty entries are written; false writes all 16. A RecordStoreException
-     * stops the loop: entries already written are clean and the rest stay dirty.
+     * With dirtyOnly true only dirty entries are written; false writes all 16. A
+     * RecordStoreException stops the loop: entries already written are clean and the rest stay dirty.
      */
     public final void save(final boolean dirtyOnly) {
         // Serial goes in bits 0-15 and key from bit 16 up, e.g. serial 0x1234 with key 0xAB gives

@@ -202,8 +202,8 @@ public final class BluetoothDiscovery implements DiscoveryListener {
     }
     
     /**
-     * Skips any address already present. When keepDevices is true it also records the RemoteDevice, so
-     * connectToDevice can find it later. Always returns 0.
+     * Skips any address already present. When keepDevices is true it also records the RemoteDevice,
+     * so connectToDevice can find it later. Always returns 0.
      */
     private int addDevices(RemoteDevice[] remotedevices, Vector friendlyNames, Vector addresses, boolean keepDevices) {
         // go through the remote devices and add them to the string array so they can
